@@ -29,7 +29,7 @@ public class SchemaUpdator implements Serializable {
 	 * One shared statement holder: every step overwrites its SQL before executing, so steps run
 	 * strictly one after another.
 	 */
-	private UpdateSQL<?> ddl = new UpdateSQL<Object>();
+	private UpdateSQL<?> ddl = new UpdateSQL<Serializable>();
 	private HashMap<Class<?>, MetaData<?>> metaDatas = new HashMap<Class<?>, MetaData<?>>();
 
 	/**

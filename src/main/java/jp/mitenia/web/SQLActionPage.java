@@ -34,7 +34,7 @@ public class SQLActionPage extends ActionPage implements ISQLApplication
 	 * Shared by all builder calls on this page, so dynamic conditions and remote connections set
 	 * through one call are seen by later ones.
 	 */
-	private SQL sqlContext = new SQL<>();
+	private SQL<?> sqlContext = new SQL<>();
 
 	public SQL.Expression $(Serializable source)
 	{
