@@ -1,0 +1,93 @@
+/*
+ * The browser side of the framework: the ls object that the templates and the Java code call.
+ * ls.exec submits the page form to run an action; ls.ajax posts the form with the Ajax header and
+ * hands the parsed JSON answer to its callback. Both send _method and _args; after every Ajax
+ * answer the form's _seq becomes newSequence.
+ */
+var ls = {
+	args: null,
+	busy: false,
+
+	form: function () {
+		return document.forms[0];
+	},
+
+	field: function (name) {
+		var form = ls.form(), input = form.elements[name];
+		if (!input) {
+			input = document.createElement('input');
+			input.type = 'hidden';
+			input.name = name;
+			form.appendChild(input);
+		}
+		return input;
+	},
+
+	/* Joins the arguments with $$_%_$$; null is sent as the null marker, an object as LSJson. */
+	joinArgs: function (args) {
+		var out = [];
+		for (var i = 0; i < args.length; i++) {
+			var a = args[i];
+			if (a === null || a === undefined) {
+				out.push('ls_ajax_arguments_is_NULLSTRING');
+			} else if (typeof a === 'object') {
+				out.push(JSON.stringify(a['class'] ? a : {'class': 'java.util.HashMap', values: a}));
+			} else {
+				out.push(String(a));
+			}
+		}
+		return out.join('$$_%_$$');
+	},
+
+	setAction: function (method, args) {
+		ls.field('_method').value = method;
+		ls.field('_args').value = ls.joinArgs(args);
+	},
+
+	exec: function (method) {
+		ls.setAction(method, Array.prototype.slice.call(arguments, 1));
+		ls.form().submit();
+	},
+
+	ajax: function (method, callback) {
+		if (ls.busy) {
+			return;
+		}
+		var form = ls.form();
+		ls.setAction(method, Array.prototype.slice.call(arguments, 2));
+		var body = new URLSearchParams(new FormData(form)).toString();
+		ls.field('_method').value = '';
+		if (callback && callback.parameters) {
+			body += '&' + callback.parameters;
+		}
+		var xhr = new XMLHttpRequest();
+		xhr.open('POST', form.action, !(callback && String(callback.asynchronous) === 'false'));
+		xhr.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded; charset=UTF-8');
+		xhr.setRequestHeader('X-Requested-With', 'XMLHttpRequest');
+		xhr.onreadystatechange = function () {
+			if (xhr.readyState !== 4) {
+				return;
+			}
+			ls.busy = false;
+			var response;
+			try {
+				response = xhr.responseText ? JSON.parse(xhr.responseText) : {};
+			} catch (e) {
+				response = {__exception: xhr.status + ' ' + xhr.responseText};
+			}
+			if (response.newSequence) {
+				ls.field('_seq').value = response.newSequence;
+			}
+			if (response.__exception || response.__sequenceerror) {
+				alert(response.__exception || response.__sequenceerror);
+				return;
+			}
+			var done = typeof callback === 'function' ? callback : callback && callback.onComplete;
+			if (done) {
+				done.call(callback, response);
+			}
+		};
+		ls.busy = true;
+		xhr.send(body);
+	}
+};
