@@ -128,7 +128,7 @@ public class EmpPage extends SQLActionPage {
 	}
 	/**
 	 * ページ送りします。
-	 * @param direction first|prev|next|last
+	 * @param direction first|prev|next|last, or a page number
 	 * @throws Exception 
 	 */
 	public void paging(String direction) throws Exception{
@@ -140,6 +140,8 @@ public class EmpPage extends SQLActionPage {
 			tableEmp.pageNext();
 		}else if("last".equals(direction)){
 			tableEmp.pageLast();
+		}else{
+			tableEmp.pageMoveTo(Integer.parseInt(direction));
 		}
 		writeAjaxResponse(getMergedString(empTableTemplate));
 	}

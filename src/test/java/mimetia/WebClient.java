@@ -60,9 +60,13 @@ public class WebClient {
 		return show(request("/main", null, false));
 	}
 
-	/** A normal submit of the page form: the whole page comes back. */
+	/** A normal submit of the page form, with extra form fields: the whole page comes back. */
+	public String exec(Map<String, String> fields, String method, String... args) throws Exception {
+		return show(request("/main", form(method, args, fields), false));
+	}
+
 	public String exec(String method, String... args) throws Exception {
-		return show(request("/main", form(method, args, null), false));
+		return exec(null, method, args);
 	}
 
 	/** A post of the page form with the Ajax header, with extra form fields. */
@@ -138,6 +142,8 @@ public class WebClient {
 		if (in != null) {
 			in.transferTo(bytes);
 		}
-		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		String type = c.getContentType();
+		String charset = type != null && type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8) : "UTF-8";
+		return new String(bytes.toByteArray(), charset);
 	}
 }

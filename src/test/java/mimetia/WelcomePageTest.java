@@ -23,8 +23,7 @@ public class WelcomePageTest {
 		client.open();
 		String html = client.exec("editInfomation");
 		String textName = client.nameOf("<textarea name=\"([^\"]+)\"");
-		html = client.show(client.request("/main", client.form("saveInfomation", new String[0],
-				Collections.singletonMap(textName, "<b>明日は休みです</b>")), false));
+		html = client.exec(Collections.singletonMap(textName, "<b>明日は休みです</b>"), "saveInfomation");
 		assertFalse(html.contains("<textarea"));
 
 		assertTrue(new WebClient().open().contains("<div id=\"information\"><b>明日は休みです</b></div>"));
