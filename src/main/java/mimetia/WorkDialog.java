@@ -65,7 +65,7 @@ public class WorkDialog extends SQLActionPage{
 			return finishTimeM % 60;
 		}
 		
-		void setFinishTimeMinute(Integer finishTimeMinute) {
+		public void setFinishTimeMinute(Integer finishTimeMinute) {
 			this.finishTimeM = calcMinute(getFinishTimeHour(), finishTimeMinute);
 		}
 		

@@ -55,6 +55,13 @@ public class WebClient {
 		start();
 	}
 
+	/** Another frame of the same browser session (e.g. a dialog): same cookie, its own form. */
+	public WebClient frame() throws Exception {
+		WebClient frame = new WebClient();
+		frame.cookie = cookie;
+		return frame;
+	}
+
 	/** Opens the application: a new sub-session on the default page. */
 	public String open() throws Exception {
 		return show(request("/main", null, false));
