@@ -217,6 +217,10 @@ public class LSJsonPutData implements Serializable {
         table.passivate();
       } catch (Exception ignore) {}
     } catch (Exception x) {
+      // LSJsonServlet は応答の後にコミットするので、この要求で書いたものをここで取り消す
+      try {
+        conn.rollback();
+      } catch (Exception ignore) {}
       PutResponse errorResponse = new PutResponse();
       errorResponse.hasError = true;
       errorResponse.message = x.getLocalizedMessage();
@@ -310,6 +314,10 @@ public class LSJsonPutData implements Serializable {
         table.passivate();
       } catch (Exception ignore) {}
     } catch (Exception x) {
+      // LSJsonServlet は応答の後にコミットするので、この要求で書いたものをここで取り消す
+      try {
+        conn.rollback();
+      } catch (Exception ignore) {}
       PutResponse errorResponse = new PutResponse();
       errorResponse.hasError = true;
       errorResponse.message = x.getLocalizedMessage();

@@ -45,6 +45,9 @@ public class LSJsonQuery implements Serializable {
       tableResult.setDataProvider(provider);
       provider.setConnection(conn);
       provider.setSQL(queryRequest.sql);
+      if (queryRequest.maxRows != null) {
+        provider.setMaxRows(queryRequest.maxRows);
+      }
 
       for(String name:queryRequest.params.keySet()) {
         Serializable value = (Serializable) queryRequest.params.get(name);

@@ -2810,6 +2810,13 @@ public class SQL<T extends Serializable> implements Serializable {
 
 					ISQLDataResolver resolver = getSQLContext().getResolver(conn);
 					resolver.setTargetDBTable(meta.getDBTableName(false));
+					try {
+						// The temporary table has no schema of its own, so it lies in the
+						// connection's current schema.
+						resolver.setTargetDBSchema(conn.getSchema());
+					} catch (SQLException e) {
+						throw new DataException(e);
+					}
 					resolver.setConnection(conn);
 					temp.setDataResolver(resolver);
 
