@@ -130,6 +130,7 @@ public class EntityList<E extends Serializable>	extends AbstractList<E> implemen
 			checkActive();
 			// The entity is read first so it can still be returned after the row is deleted.
 			Object e = table.getRow( index).getEntity();
+			table.moveTo( index);
 			table.deleteRow();
 			return ( E) e;
 		}

@@ -250,8 +250,8 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 
 		if (visibleRows.size() > 0) {
 			if (curRow == null
-					|| (visibleRows.indexOf(curRow) <= (visibleRows.size() - 1))
-					|| (visibleRows.indexOf(curRow) != -1)) {
+					|| (visibleRows.indexOf(curRow) > (visibleRows.size() - 1))
+					|| (visibleRows.indexOf(curRow) == -1)) {
 				internalMoveTo(0);
 			} else {
 				internalMoveTo(visibleRows.indexOf(curRow));
@@ -1133,8 +1133,8 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 
 		if (visibleRows.size() > 0) {
 			if (curRow == null
-					|| (visibleRows.indexOf(curRow) <= (visibleRows.size() - 1))
-					|| (visibleRows.indexOf(curRow) != -1)) {
+					|| (visibleRows.indexOf(curRow) > (visibleRows.size() - 1))
+					|| (visibleRows.indexOf(curRow) == -1)) {
 				internalMoveTo(0);
 			} else {
 				internalMoveTo(visibleRows.indexOf(curRow));

@@ -231,6 +231,7 @@ public class JDBCTableMetaData extends ITableDef.MetaData<Row<?>>{
 					if(dbObjectName != null && !(dbObjectName.equals(fk.getString(FK_NAME)))) {
 						addForeginKey(cols).references(refTableName, false).referenceTableColumnNames(refTableColumns);
 						cols.clear();
+						refTableColumns.clear();
 					}
 
 					refTableName =  fk.getString(FK_REF_TABLE_NAME);

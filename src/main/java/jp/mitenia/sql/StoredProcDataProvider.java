@@ -31,6 +31,8 @@ public class StoredProcDataProvider extends SQLDataProviderImpl {
      */
     @Override
     public <T extends Serializable> void setupColumn(Table<?> table) throws DataException {
+        // The call is run as the superclass runs a query, which opens jdbcResultSet.
+        super.setupColumn(table);
         Map<String, Integer> resultSetColumnNameTable = new HashMap<String, Integer>();
 
         try {

@@ -42,13 +42,13 @@ public final class Const implements Serializable {
 
     //--- システムから読み取り ----
     /** システムから読み取り：システム改行文字*/
-    public static String LINE_SEPARATOR = null;
+    public static String LINE_SEPARATOR = System.getProperty("line.separator");
     /** システムから読み取り：システムファイルセパレータ*/
-    public static String FILE_SEPARATOR = null;
+    public static String FILE_SEPARATOR = System.getProperty("file.separator");
     /** システムから読み取り：システム一時フォルダ*/
-    public static String JAVA_IO_TMPDIR = null;
+    public static String JAVA_IO_TMPDIR = System.getProperty("java.io.tmpdir");
     /** システムから読み取り：システムエンコーディング*/
-    public static String FILE_ENCODING  = null;
+    public static String FILE_ENCODING  = System.getProperty("file.encoding");
 
     /** 未設定状態を示すint型数値 -1 */
     public final static int NOT_ASSIGNED = -1;
