@@ -107,7 +107,7 @@ public class DefaultJNLP implements Serializable {
         if (request.getServerPort() != 80 && request.getServerPort() != 443) {
             url += ":"+request.getServerPort();
         }
-        url += request.getRequestURI()+request.getContextPath();
+        url += request.getRequestURI();
         return url;
     }
     

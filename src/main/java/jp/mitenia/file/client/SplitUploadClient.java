@@ -141,7 +141,7 @@ public class SplitUploadClient {
 				if (cookies != null) {
 					String cookie = "";
 					for (String c : cookies) {
-						cookie += c;
+						cookie += (cookie.isEmpty() ? "" : "; ") + c;
 					}
 					connection.setRequestProperty("Cookie", cookie);
 				}
@@ -264,7 +264,7 @@ public class SplitUploadClient {
 							if (cookies != null) {
 								String cookie = "";
 								for (String c : cookies) {
-									cookie += c;
+									cookie += (cookie.isEmpty() ? "" : "; ") + c;
 								}
 								connection.setRequestProperty("Cookie", cookie);
 							}
@@ -382,7 +382,6 @@ public class SplitUploadClient {
 		out.writeBytes("name=\"fn\"; ");
 		// The file name is percent-encoded as UTF-8; a null fileName throws NullPointerException.
 		out.writeBytes("filename=\"" + URLEncoder.encode(params.fileName, "UTF-8") + "\"\r\n");
-		out.writeBytes("name=\"fn\"; ");
 		out.writeBytes("Content-Type: application/octet-stream\r\n");
 		out.writeBytes("\r\n");
 
