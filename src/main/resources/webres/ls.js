@@ -91,3 +91,33 @@ var ls = {
 		xhr.send(body);
 	}
 };
+
+/*
+ * The parent page's side of DefaultDialog, which runs in the iframe with the id "defaultDialog"
+ * and calls parent.defaultDialog and parent.msg.
+ */
+var defaultDialog = {
+	setTitle: function (title) {
+		document.getElementById('defaultDialog').title = title;
+	},
+	hide: function () {
+		document.getElementById('defaultDialog').style.display = 'none';
+	}
+};
+
+var msg = {
+	info: function (text, options) {
+		alert(text);
+		if (options && options.confirmTrue) {
+			options.confirmTrue();
+		}
+	},
+	error: function (text) {
+		alert(text);
+	},
+	confrim: function (text, options) {
+		if (confirm(text) && options && options.confirmTrue) {
+			options.confirmTrue();
+		}
+	}
+};

@@ -25,7 +25,10 @@ import org.json.JSONObject;
  */
 public class WebClient {
 	private static Server server;
-	private static String base;
+	private static String mainBase;
+
+	private final String base;
+	private final String path;
 
 	private String cookie;
 	public String page;
@@ -46,30 +49,36 @@ public class WebClient {
 					"org.eclipse.jetty.plus.webapp.PlusConfiguration");
 			server.setHandler(context);
 			server.start();
-			base = "http://127.0.0.1:" + connector.getLocalPort();
+			mainBase = "http://127.0.0.1:" + connector.getLocalPort();
 		}
-		return base;
+		return mainBase;
 	}
 
 	public WebClient() throws Exception {
-		start();
+		this(start(), "/main");
+	}
+
+	/** A client of the ActionController at base + path. */
+	public WebClient(String base, String path) {
+		this.base = base;
+		this.path = path;
 	}
 
 	/** Another frame of the same browser session (e.g. a dialog): same cookie, its own form. */
 	public WebClient frame() throws Exception {
-		WebClient frame = new WebClient();
+		WebClient frame = new WebClient(base, path);
 		frame.cookie = cookie;
 		return frame;
 	}
 
 	/** Opens the application: a new sub-session on the default page. */
 	public String open() throws Exception {
-		return show(request("/main", null, false));
+		return show(request(path, null, false));
 	}
 
 	/** A normal submit of the page form, with extra form fields: the whole page comes back. */
 	public String exec(Map<String, String> fields, String method, String... args) throws Exception {
-		return show(request("/main", form(method, args, fields), false));
+		return show(request(path, form(method, args, fields), false));
 	}
 
 	public String exec(String method, String... args) throws Exception {
@@ -78,7 +87,7 @@ public class WebClient {
 
 	/** A post of the page form with the Ajax header, with extra form fields. */
 	public JSONObject ajax(Map<String, String> fields, String method, String... args) throws Exception {
-		String body = request("/main", form(method, args, fields), true);
+		String body = request(path, form(method, args, fields), true);
 		JSONObject json = new JSONObject(body.isEmpty() ? "{}" : body);
 		if (json.has("newSequence")) {
 			control.put("_seq", json.getString("newSequence"));

@@ -447,7 +447,7 @@ public class ActionPage implements TableListener, Serializable {
 		boolean useJdbcAndAuto = false;
 		try {
 			if (method.isAnnotationPresent(UseJDBC.class)) {
-				this.conn = getController().getConnection();
+				this.conn = getController().getConnection(this.request);
 				UseJDBC useJdbcAnno = method.getAnnotation(UseJDBC.class);
 				useJdbcAndAuto = useJdbcAnno.autoCommit();
 			}

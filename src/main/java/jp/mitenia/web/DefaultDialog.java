@@ -272,6 +272,7 @@ public class DefaultDialog <E extends Serializable> extends SQLActionPage {
             try {
                 dataTable.activate();
                 dataTable.appendRow();
+                acceptCleintData();
             } catch (DataException x) {
                 throw new RuntimeException(x);
             }

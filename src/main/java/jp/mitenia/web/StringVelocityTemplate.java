@@ -16,7 +16,6 @@ import org.apache.velocity.runtime.resource.util.StringResourceRepository;
 public class StringVelocityTemplate implements Serializable
 {
 	private static VelocityEngine eng = new VelocityEngine();
-	private static StringResourceRepository rep = StringResourceLoader.getRepository();
 	static {
 		eng.addProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.SimpleLog4JLogSystem");
 		eng.addProperty("resource.loader", "STRING");
@@ -29,6 +28,9 @@ public class StringVelocityTemplate implements Serializable
 			e.printStackTrace();
 		}
 	}
+
+	// Read after init, which registers the repository; before it there is none.
+	private static StringResourceRepository rep = StringResourceLoader.getRepository();
 	private String id;
 
 	public StringVelocityTemplate()
