@@ -35,13 +35,12 @@ public class WorkPageTest {
 
 	/** The dialog's form with begin, finish and break times, as its selects post them. */
 	private static Map<String, String> times(WebClient dialog, String... hhmm) {
-		String id = dialog.nameOf("name=\"(t\\w+)_0_3\"");
-		String[] columns = { "17", "16", "19", "18", "21", "20" };
+		String[] labels = { "開始", "終了", "休憩" };
 		Map<String, String> fields = new HashMap<String, String>();
-		for (int i = 0; i < columns.length; i++) {
-			fields.put(id + "_0_" + columns[i], hhmm[i]);
+		for (int i = 0; i < labels.length; i++) {
+			fields.put(dialog.nameOf("<th>" + labels[i] + "</th><td><select name=\"([^\"]+)\">"), hhmm[2 * i]);
+			fields.put(dialog.nameOf("<th>" + labels[i] + "</th><td><select name=\"[^\"]+\">[^:]*</select>:<select name=\"([^\"]+)\">"), hhmm[2 * i + 1]);
 		}
-		fields.put(id + "_0_3", "1");
 		return fields;
 	}
 
