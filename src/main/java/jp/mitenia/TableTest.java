@@ -173,8 +173,8 @@ public class TableTest {
 		try {
 			// Loads the H2 JDBC driver so DriverManager can resolve jdbc:h2 URLs.
 			Class.forName( "org.h2.Driver");
-			DriverManager.getConnection( "jdbc:h2:file:C:/gomi/mydb", "sa", "");
-			DriverManager.getConnection( "jdbc:h2:file:C:/gomi/remote", "sa", "");
+			DriverManager.getConnection( System.getProperty( "mydb.url", "jdbc:h2:file:C:/gomi/mydb"), "sa", "");
+			DriverManager.getConnection( System.getProperty( "remote.url", "jdbc:h2:file:C:/gomi/remote"), "sa", "");
 		}
 		catch ( Exception x) {
 			x.printStackTrace();

@@ -219,7 +219,7 @@ public class LSJsonTest {
 			// Loads the H2 JDBC driver; a missing driver throws ClassNotFoundException, which the
 			// catch below only prints.
 			Class.forName("org.h2.Driver");
-			Connection conn = DriverManager.getConnection("jdbc:h2:file:C:/gomi/mydb2", "sa", "");
+			Connection conn = DriverManager.getConnection(System.getProperty("mydb2.url", "jdbc:h2:file:C:/gomi/mydb2"), "sa", "");
 
 			System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 

@@ -44,7 +44,7 @@ public class LSJsonTest3 {
 
 		try {
 			Class.forName("org.h2.Driver");
-			Connection conn = DriverManager.getConnection("jdbc:h2:file:/Users/devuser/sql/test", "sa", "");
+			Connection conn = DriverManager.getConnection(System.getProperty("test.url", "jdbc:h2:file:/Users/devuser/sql/test"), "sa", "");
 
 			System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 

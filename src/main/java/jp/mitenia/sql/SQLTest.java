@@ -55,10 +55,10 @@ public class SQLTest {
 		};
 
 		// 通常テーブルへの接続
-		Connection conn = DriverManager.getConnection("jdbc:h2:file:C:/gomi/mydb", "sa", "");
+		Connection conn = DriverManager.getConnection(System.getProperty("mydb.url", "jdbc:h2:file:C:/gomi/mydb"), "sa", "");
 
 		// リモートテーブルへの接続
-		Connection connRemote = DriverManager.getConnection("jdbc:h2:file:C:/gomi/remote", "sa", "");
+		Connection connRemote = DriverManager.getConnection(System.getProperty("remote.url", "jdbc:h2:file:C:/gomi/remote"), "sa", "");
 		// The name must match the one given to $useRemoteDummy, and it must be registered before
 		// activate() runs the query.
 		view.setRemoteConnection("remoteDB", connRemote);

@@ -153,7 +153,7 @@ public class SchemaUpdatorTest {
 			System.out.println("@@@ strat @@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 			// Loads the driver class explicitly before DriverManager is asked for a connection.
 			Class.forName("org.h2.Driver");
-			Connection conn = DriverManager.getConnection("jdbc:h2:file:C:/gomi/mydb2", "dbuser", "PASSWORD");
+			Connection conn = DriverManager.getConnection(System.getProperty("mydb2.url", "jdbc:h2:file:C:/gomi/mydb2"), "dbuser", "PASSWORD");
 			// Only these two types are applied; each run creates missing tables or alters existing
 			// ones instead of dropping data.
 			new SchemaUpdator(conn).createOrAlterTable(UserGroup.class, User.class);
