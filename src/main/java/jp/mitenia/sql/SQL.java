@@ -2199,10 +2199,11 @@ public class SQL<T extends Serializable> implements Serializable {
 
 				} else if (value != null) {
 					if (token instanceof Condition || token instanceof Comparer) {
-						// The generated parameter is named after the token's hashCode, so a
-						// Comparer whose hashCode is 12345 binds ":12345". Its value is converted
-						// to the type reported by the token.
-						String name = String.valueOf(token.hashCode());
+						// The generated parameter is named after the token's hashCode and the
+						// value's identity, so each value of an IN or BETWEEN gets its own
+						// placeholder, e.g. ":12345_678". Its value is converted to the type
+						// reported by the token.
+						String name = String.valueOf(token.hashCode()) + "_" + System.identityHashCode(value);
 						if (getParams().indexOfColumn(name) < 0) {
 							addParameter(name, token.getType());
 						}

@@ -190,8 +190,9 @@ public class DataLayerTest {
 
 	@Test
 	public void sortKeepsTheCursorRowAndEntityListRemovesTheNamedRow() throws Exception {
-		WebSQLTable<DB.Department> depts = new WebSQLTable<DB.Department>() {{ select().orderBy($$.code).prepare(); }};
+		WebSQLTable<DB.Department> depts = new WebSQLTable<DB.Department>() {{ select().where($$.code).between(1, 3).end.orderBy($$.code).prepare(); }};
 		depts.activate(conn);
+		assertEquals(3, depts.getRowCount());
 		depts.moveTo(0);
 		depts.sortRows("name");
 		assertEquals(Integer.valueOf(1), depts.entity.code);
