@@ -9,9 +9,6 @@ public class InvalidColumnException extends DataException {
 	/** このオブジェクトのシリアライズバージョンID。 */
 	private static final long serialVersionUID = 1L;
 
-	/** 例外の対象となった列。 */
-	private Column column;
-
 	/**
 	 * @param msgResFieldName メッセージリソースのキー。
 	 * @param msgArgs メッセージの引数。
@@ -19,13 +16,5 @@ public class InvalidColumnException extends DataException {
 	 */
 	public InvalidColumnException( String msgResFieldName, Object[] msgArgs, Column column) {
 		super( null, null, msgResFieldName, msgArgs);
-		this.column = column;
-	}
-
-	/**
-	 * @return 例外の対象となった列。
-	 */
-	public Column getColumn() {
-		return column;
 	}
 }

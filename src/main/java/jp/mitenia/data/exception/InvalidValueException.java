@@ -10,15 +10,6 @@ public class InvalidValueException extends DataException {
 	/** このオブジェクトのシリアライズバージョンID。 */
 	private static final long serialVersionUID = 1L;
 
-	/** 例外の対象となった行。 */
-	private Row<?> row;
-
-	/** 例外の対象となった列。 */
-	private Column column;
-
-	/** 不正な値。 */
-	private Object value;
-
 	/**
 	 * @param msgResFieldName メッセージリソースのキー。
 	 * @param msgArgs メッセージの引数。
@@ -28,29 +19,5 @@ public class InvalidValueException extends DataException {
 	 */
 	public InvalidValueException( String msgResFieldName, Object[] msgArgs, Row<?> row, Column column, Object value) {
 		super( null, null, msgResFieldName, msgArgs);
-		this.row = row;
-		this.column = column;
-		this.value = value;
-	}
-
-	/**
-	 * @return 例外の対象となった行。
-	 */
-	public Row<?> getRow() {
-		return row;
-	}
-
-	/**
-	 * @return 例外の対象となった列。
-	 */
-	public Column getColumn() {
-		return column;
-	}
-
-	/**
-	 * @return 不正な値。
-	 */
-	public Object getValue() {
-		return value;
 	}
 }
