@@ -121,3 +121,58 @@ var msg = {
 		}
 	}
 };
+
+/* The helpers that WebTreeModel's script calls: $(id) answers the element with that id, and
+ * Element.Methods.update sets an element's content. */
+function $(id) {
+	var element = document.getElementById(id);
+	if (element && element.classList.contains('lsTreeView')) {
+		lsTreeView(element);
+	}
+	return element;
+}
+
+Element.Methods = {
+	update: function (element, html) {
+		element.innerHTML = html;
+	}
+};
+
+/*
+ * The lsTreeView widget on a div drawn by WebTreeModel.getHTML, set up when $ first answers the
+ * div or when the page has loaded. Each branch's toggle gets a sign before its label (+ closed,
+ * - open); a click on the sign opens or closes the branch's list and calls options.onExpand or
+ * options.onCollapse with the branch's li (the div for the root). WebTreeModel.getScript replaces
+ * the two options and runs the widget's own as the onComplete of its Ajax call.
+ */
+function lsTreeView(div) {
+	if (div._lsUIWidget) {
+		return;
+	}
+	div._lsUIWidget = {options: {onExpand: function () {}, onCollapse: function () {}}};
+	Array.prototype.forEach.call(div.querySelectorAll('.lsTreeViewToggleOpen, .lsTreeViewToggleClose'), function (toggle) {
+		var sign = document.createElement('span'), list = toggle.nextElementSibling;
+		var show = function (open) {
+			toggle.className = open ? 'lsTreeViewToggleOpen' : 'lsTreeViewToggleClose';
+			sign.textContent = open ? '-' : '+';
+			if (list) {
+				list.style.display = open ? '' : 'none';
+			}
+		};
+		sign.onclick = function () {
+			var open = toggle.className !== 'lsTreeViewToggleOpen', options = div._lsUIWidget.options;
+			show(open);
+			if (open) {
+				options.onExpand(toggle.parentNode);
+			} else {
+				options.onCollapse(toggle.parentNode);
+			}
+		};
+		toggle.insertBefore(sign, toggle.firstChild);
+		show(toggle.className === 'lsTreeViewToggleOpen');
+	});
+}
+
+document.addEventListener('DOMContentLoaded', function () {
+	Array.prototype.forEach.call(document.querySelectorAll('div.lsTreeView'), lsTreeView);
+});
