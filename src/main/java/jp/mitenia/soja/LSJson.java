@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jp.mitenia.data.Column;
 import jp.mitenia.data.ITableDef.Columns;
@@ -45,7 +46,7 @@ public class LSJson implements Serializable {
 
 	private static final long serialVersionUID = 6711597448621604711L;
 
-	private HashMap<Class<?>, Columns> serializables = new HashMap<Class<?>, Columns>();
+	private Map<Class<?>, Columns> serializables = new ConcurrentHashMap<Class<?>, Columns>();
 
 	private static LSJson instance = new LSJson();
 
@@ -91,18 +92,27 @@ public class LSJson implements Serializable {
 		return (Serializable)Array.newInstance(compoType, d);
 	}
 
+	/** 配列の要素に使うプリミティブ型 */
+	private static final Map<String, Class<?>> PRIMITIVES = new HashMap<String, Class<?>>();
+	static {
+		for(Class<?> c: new Class<?>[] {boolean.class, byte.class, short.class, int.class, long.class, float.class, double.class, char.class}) {
+			PRIMITIVES.put(c.getName(), c);
+		}
+	}
+
 	/**
 	 * クラス名からクラスを返す
+	 * Serializableでないクラスは初期化もせずに拒否する
 	 * @param _className クラス名
 	 * @return クラス
+	 * @throws ClassNotFoundException クラスが無いかSerializableでない
 	 */
-	private Class nameToClass(String _className) {
-		try {
-			return Class.forName(_className);
+	static Class<?> nameToClass(String _className) throws ClassNotFoundException {
+		Class<?> clazz = Class.forName(_className, false, LSJson.class.getClassLoader());
+		if(!Serializable.class.isAssignableFrom(clazz)) {
+			throw new ClassNotFoundException(_className + " is not Serializable");
 		}
-		catch(ClassNotFoundException _cnfe)  {
-			throw new RuntimeException(_cnfe);
-		}
+		return clazz;
 	}
 
 	/**
@@ -184,15 +194,16 @@ public class LSJson implements Serializable {
 	 * @param _values 変換元Array
 	 * @throws JSONException JSONエラー
 	 */
-	private void toJSONArrays(ArrayList<Object> _array, Object[] _values) throws JSONException {
-		for(Object value: _values) {
+	private void toJSONArrays(ArrayList<Object> _array, Object _values) throws JSONException {
+		for(int i = 0; i < Array.getLength(_values); i++) {
+			Object value = Array.get(_values, i);
 			if(value == null) {
 				_array.add(null);
 			}
 			else if(value.getClass().isArray()) {
 				// 再帰
 				ArrayList<Object> children = new ArrayList<Object>();
-				toJSONArrays(children, (Object[])value);
+				toJSONArrays(children, value);
 				_array.add(children);
 			}
 			else if(isSimpleType(value)) {
@@ -259,7 +270,7 @@ public class LSJson implements Serializable {
 				c = ArrayList.class.getName();
 			}
 		}
-		return Class.forName(c);
+		return nameToClass(c);
 	}
 
 	/**
@@ -282,7 +293,7 @@ public class LSJson implements Serializable {
 			}
 			className = compoType.getName() + className;
 			ArrayList<Object> array = new ArrayList<Object>();
-			toJSONArrays(array, (Object[])_object);
+			toJSONArrays(array, _object);
 			json.put(_values(), new JSONArray(array));
 			json.put(_class(), className);
 			return json;
@@ -353,8 +364,10 @@ public class LSJson implements Serializable {
 					break;
 				case FLOAT:
 				case DOUBLE:
-				case BIGDECIMAL:
 					json.put(name, ((Number)value).doubleValue());
+					break;
+				case BIGDECIMAL:
+					json.put(name, (BigDecimal)value);
 					break;
 				case BOOLEAN:
 					json.put(name, ((Boolean)value).booleanValue());
@@ -456,14 +469,26 @@ public class LSJson implements Serializable {
 	 * @param dims 深さ配列
 	 * @throws JSONException JSONエラー
 	 */
-	private void setDimensions(JSONArray jsonArray, Object[] array, int depth, int[] dims) throws JSONException {
+	private void setDimensions(JSONArray jsonArray, Object array, int depth, int[] dims) throws Exception {
+		Class<?> type = array.getClass().getComponentType();
 		for(int i = 0; i < dims[depth] && i < jsonArray.length(); i++){
-			if(jsonArray.get(i) instanceof JSONArray) {
-				setDimensions(jsonArray.getJSONArray(i), (Object[])array[i], depth + 1, dims);
+			Object value = jsonArray.get(i);
+			if(value instanceof JSONArray) {
+				setDimensions((JSONArray)value, Array.get(array, i), depth + 1, dims);
+				continue;
 			}
-			else {
-				array[i] = jsonArray.get(i);
+			// JSONの値を要素の型に合わせる
+			if(JSONObject.NULL.equals(value)) {
+				value = null;
 			}
+			else if(value instanceof JSONObject) {
+				value = toJavaObject((JSONObject)value);
+			}
+			else if(value instanceof Number && !type.isInstance(value)) {
+				Class<?> wrapper = type.isPrimitive()? Array.get(Array.newInstance(type, 1), 0).getClass(): type;
+				value = wrapper.getConstructor(String.class).newInstance(value.toString());
+			}
+			Array.set(array, i, value);
 		}
 	}
 
@@ -491,8 +516,8 @@ public class LSJson implements Serializable {
 			}
 			Object array = null;
 			try {
-				array = Array.newInstance(_class(className), dimensions);
-				setDimensions(jsonArray, (Object[])array, 0, dimensions);
+				array = Array.newInstance(PRIMITIVES.containsKey(className)? PRIMITIVES.get(className): _class(className), dimensions);
+				setDimensions(jsonArray, array, 0, dimensions);
 			} catch(Exception e) {
 				throw new JSONException(e);
 			}
@@ -508,7 +533,13 @@ public class LSJson implements Serializable {
 			return null;
 		}
 		if(Collection.class.isAssignableFrom(clazz)) {
-			ArrayList<Serializable> list = new ArrayList<Serializable>();
+			Collection<Serializable> list = null;
+			try {
+				// Setなど子class対応
+				list = (Collection<Serializable>)clazz.newInstance();
+			} catch(Exception x) {
+				list = new ArrayList<Serializable>();
+			}
 			JSONArray values = (JSONArray)json.get(_values());
 			if(values != null) {
 				for(int i = 0; i < values.length(); i++) {
@@ -525,14 +556,13 @@ public class LSJson implements Serializable {
 					}
 				}
 			}
-			return list;
+			return (Serializable)list;
 		}
 		else if(Map.class.isAssignableFrom(clazz)) {
 			HashMap<String, Object> map = null;
 			try {
 				// 子class対応
-				Object obj = clazz.newInstance();
-				map = (HashMap<String, Object>)obj;
+				map = (HashMap<String, Object>)clazz.asSubclass(HashMap.class).newInstance();
 			} catch(Exception x) {
 				map = new HashMap<String, Object>();
 			}
@@ -592,7 +622,7 @@ public class LSJson implements Serializable {
 					element.setEntityValue(entity,json.getBoolean(name));
 					break;
 				case BIGDECIMAL:
-					element.setEntityValue(entity,new BigDecimal(json.getDouble(name)));
+					element.setEntityValue(entity,json.getBigDecimal(name));
 					break;
 				case DATE:
 					if(!element.getFormatPattern().equals("")) {

@@ -203,9 +203,9 @@ public class LSJsonPutData implements Serializable {
   private String update(Connection conn) {
     String result = null;
     PutResponse putResponse = new PutResponse();
+    Table<?> table = new Table<>();
     try {
-      Class entityType = Class.forName(putRequest.entityTypeName);
-      Table<?> table = new Table<>();
+      Class entityType = LSJson.nameToClass(putRequest.entityTypeName);
       table.setEntityType(entityType);
 
       this.internalUpdate(entityType, table, conn, putResponse);
@@ -217,6 +217,9 @@ public class LSJsonPutData implements Serializable {
         table.passivate();
       } catch (Exception ignore) {}
     } catch (Exception x) {
+      try {
+        table.passivate();
+      } catch (Exception ignore) {}
       // LSJsonServlet は応答の後にコミットするので、この要求で書いたものをここで取り消す
       try {
         conn.rollback();
@@ -300,9 +303,9 @@ public class LSJsonPutData implements Serializable {
   private String replace(Connection conn) {
     String result = null;
     PutResponse putResponse = new PutResponse();
+    Table<?> table = new Table<>();
     try {
-      Class entityType = Class.forName(putRequest.entityTypeName);
-      Table<?> table = new Table<>();
+      Class entityType = LSJson.nameToClass(putRequest.entityTypeName);
       table.setEntityType(entityType);
 
       this.internalReplace(entityType, table, conn, putResponse);
@@ -314,6 +317,9 @@ public class LSJsonPutData implements Serializable {
         table.passivate();
       } catch (Exception ignore) {}
     } catch (Exception x) {
+      try {
+        table.passivate();
+      } catch (Exception ignore) {}
       // LSJsonServlet は応答の後にコミットするので、この要求で書いたものをここで取り消す
       try {
         conn.rollback();

@@ -34,7 +34,7 @@ public class LSJsonQuery implements Serializable {
       // リクエストの一部をレスポンスが使うのでここでコピーする
       queryResponse.setRequest(queryRequest);
 
-      Class entityType = Class.forName(queryRequest.entityTypeName);
+      Class entityType = LSJson.nameToClass(queryRequest.entityTypeName);
       Table<?> tableResult = new Table<>();
 
       // テーブルの形を entityType （POJO クラス）で定義

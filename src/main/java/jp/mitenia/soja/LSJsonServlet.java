@@ -24,6 +24,7 @@ public abstract class LSJsonServlet extends HttpServlet {
 
   @Override
   public void init(ServletConfig config) throws ServletException {
+    super.init(config);
   }
 
   /**

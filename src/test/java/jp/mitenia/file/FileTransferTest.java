@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -21,6 +22,12 @@ import java.util.List;
 import java.util.Random;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -120,6 +127,24 @@ public class FileTransferTest {
 	public static class TransferController extends ActionController {
 	}
 
+	/** Sets a cookie with a path on each upload answer and notes the cookies that come back. */
+	public static class CookieFilter implements Filter {
+		static String sent;
+
+		public void init(FilterConfig config) {}
+		public void destroy() {}
+
+		public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, javax.servlet.ServletException {
+			if (String.valueOf(req.getContentType()).startsWith("multipart/")) {
+				sent = ((HttpServletRequest) req).getHeader("Cookie");
+				Cookie step = new Cookie("step", "1");
+				step.setPath("/ctx");
+				((HttpServletResponse) res).addCookie(step);
+			}
+			chain.doFilter(req, res);
+		}
+	}
+
 	@BeforeClass
 	public static void start() throws Exception {
 		new Random(1).nextBytes(DATA);
@@ -130,6 +155,7 @@ public class FileTransferTest {
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/ctx");
 		context.setResourceBase("src/main/webapp");
+		context.addFilter(CookieFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
 		FilterHolder upload = context.addFilter(UploadFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
 		upload.setInitParameter(UploadFilter.Params.class.getName(),
 				"{\"class\":\"" + UploadFilter.Params.class.getName() + "\",\"fileItemClassName\":\"" + MemoryFileItem.class.getName() + "\"}");
@@ -190,6 +216,7 @@ public class FileTransferTest {
 		assertEquals("application/octet-stream", contentType);
 		assertEquals(3, progress.size());
 		assertEquals(java.text.NumberFormat.getNumberInstance().format(DATA.length), progress.get(2));
+		assertTrue(CookieFilter.sent, CookieFilter.sent.matches("JSESSIONID=[^;]+; step=1"));
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package jp.mitenia.soja;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +12,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import jp.mitenia.data.exception.DataException;
@@ -175,5 +178,37 @@ public class LSJsonRemoteTest {
 		assertEquals("名前", b.name);
 		assertEquals(0, new BigDecimal("1234.5").compareTo(b.salary));
 		assertEquals("2020/04/01", new java.text.SimpleDateFormat("yyyy/MM/dd").format(b.enterDate));
+	}
+
+	@Test
+	public void lsJsonKeepsDecimalsArraysAndSets() throws Exception {
+		DB.Employee e = new DB.Employee();
+		e.salary = new BigDecimal("0.1");
+		assertEquals(new BigDecimal("0.1"), ((DB.Employee) LSJson.deserialize(LSJson.serialize(e))).salary);
+		assertArrayEquals(new int[] { 1, 2 }, (int[]) LSJson.deserialize(LSJson.serialize(new int[] { 1, 2 })));
+		assertArrayEquals(new Long[] { 5L, null }, (Long[]) LSJson.deserialize(LSJson.serialize(new Long[] { 5L, null })));
+		DB.WorkType[] types = (DB.WorkType[]) LSJson.deserialize(LSJson.serialize(new DB.WorkType[] { type(1, "在宅") }));
+		assertEquals("在宅", types[0].name);
+		HashSet<String> set = new HashSet<String>(Arrays.asList("a", "b"));
+		assertEquals(set, LSJson.deserialize(LSJson.serialize(set)));
+	}
+
+	/** Not Serializable: LSJson must not build it. */
+	public static class NotSerializable {
+		static boolean built;
+
+		public NotSerializable() {
+			built = true;
+		}
+	}
+
+	@Test
+	public void lsJsonBuildsNoClassThatIsNotSerializable() throws Exception {
+		try {
+			LSJson.deserialize("{\"class\":\"" + NotSerializable.class.getName() + "\"}");
+			fail("a class that is not Serializable must be refused");
+		} catch (org.json.JSONException expected) {
+			assertFalse(NotSerializable.built);
+		}
 	}
 }

@@ -305,9 +305,10 @@ public class SplitUploadClient {
 				if (hFields.get("Set-Cookie") != null) {
 					List<String> cList = hFields.get("Set-Cookie");
 					for (String c : cList) {
-						if (!cookies.contains(c)) {
-							cookies.add(c);
-						}
+						// 属性（Path など）を除いた名前=値だけを送り、同じ名前のものは置き換える
+						final String pair = c.split(";")[0].trim();
+						cookies.removeIf(old -> old.startsWith(pair.substring(0, pair.indexOf('=') + 1)));
+						cookies.add(pair);
 					}
 				}
 
