@@ -68,10 +68,10 @@ public class MainServlet extends ActionController{
 	protected void errorAction(HttpServletRequest request, HttpServletResponse response, Exception x) throws ServletException, IOException {
 		x.printStackTrace();
 		try {
-			// The stack trace is also written into the response body, and the writer is then
-			// closed.
+			// The stack trace goes to the log only; the response body gets a plain message, and
+			// the writer is then closed.
 			PrintWriter pw = response.getWriter();
-			x.printStackTrace(pw);
+			pw.print("Internal Server Error");
 			pw.flush();
 			pw.close();
 		} catch (Exception e) {
@@ -85,7 +85,7 @@ public class MainServlet extends ActionController{
 	 * @return コネクション
 	 */
 	@Override
-	public Connection getConnection(HttpServletRequest request) throws LSSQLException{
+	public synchronized Connection getConnection(HttpServletRequest request) throws LSSQLException{
 		Connection conn = null;
 		try {
 			String dsName = "java:/comp/env/jdbc/mimetia";

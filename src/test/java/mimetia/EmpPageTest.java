@@ -108,6 +108,21 @@ public class EmpPageTest {
 	}
 
 	@Test
+	public void unknownRowIsRefusedAndAMalformedNameIsIgnored() throws Exception {
+		WebClient client = search("3");
+		String id = client.nameOf("name=\"(t\\w+)_0_2\"");
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put(id + "_1_2", "書かれない名前");
+		fields.put(id + "_999_2", "無い行");
+		assertFalse(client.exec(fields, "saveEmpList").contains("登録しました。"));
+		assertEquals(null, query("SELECT NAME FROM MIMETIA.T_EMP WHERE NAME = '書かれない名前'"));
+
+		WebClient other = search("3");
+		String otherId = other.nameOf("name=\"(t\\w+)_0_2\"");
+		assertTrue(other.exec(java.util.Collections.singletonMap(otherId + "_x", "1"), "confirmEmpList").contains("name=\"" + otherId + "_0_2\""));
+	}
+
+	@Test
 	public void csvHasTheHeaderAndOneLinePerRow() throws Exception {
 		WebClient client = search("1");
 		int rows = client.ajax("paging", "first").getJSONObject("tableEmp").getInt("rowCount");

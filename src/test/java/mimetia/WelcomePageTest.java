@@ -46,4 +46,13 @@ public class WelcomePageTest {
 	public void unknownUrlShowsTheErrorPage() throws Exception {
 		assertTrue(new WebClient().request("/no/such/page", null, false).contains("<title>エラー</title>"));
 	}
+
+	@Test
+	public void requestReachesNoFrameworkSetterAndSeesNoStackTrace() throws Exception {
+		WebClient client = new WebClient();
+		client.open();
+		client.exec("setTemplateName", "no/such/template");
+		assertTrue(client.exec("").contains("<div id=\"information\">"));
+		assertFalse(client.exec("forward", "mimetia.NoSuchPage").contains("ClassNotFoundException"));
+	}
 }

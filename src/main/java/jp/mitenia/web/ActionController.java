@@ -67,7 +67,7 @@ public abstract class ActionController extends HttpServlet {
 	 * default, lsjVelocity.properties from WEB-INF is loaded, then the loader path is overridden.
 	 * For example, root "/app" and setting "tpl" give "/app/tpl".
 	 */
-	public VelocityEngine getVelocityEngine(Properties initProperties) throws Exception {
+	public synchronized VelocityEngine getVelocityEngine(Properties initProperties) throws Exception {
 		if (velocityEngine == null) {
 			velocityEngine = new VelocityEngine();
 			Properties p;
@@ -80,7 +80,9 @@ public abstract class ActionController extends HttpServlet {
 				if (settingPath != null && !settingPath.equals("")) {
 					loaderPath += FILE_SEP + settingPath;
 				}
-				p.load(new FileInputStream(realPath + "lsjVelocity.properties"));
+				try (FileInputStream in = new FileInputStream(realPath + "lsjVelocity.properties")) {
+					p.load(in);
+				}
 				p.setProperty("file.resource.loader.path", loaderPath);
 			} else {
 				p = initProperties;
@@ -201,10 +203,10 @@ public abstract class ActionController extends HttpServlet {
 
 		Constructor constructor = null;
 		try {
-			constructor = Class.forName(className).getConstructor(new Class[] {HttpServletRequest.class, HttpServletResponse.class});
+			constructor = Class.forName(className, false, ActionController.class.getClassLoader()).asSubclass(ActionPage.class).getConstructor(new Class[] {HttpServletRequest.class, HttpServletResponse.class});
 			actionPage = (ActionPage) constructor.newInstance(new Object[] {request, response});
 		} catch (NoSuchMethodException e) {
-			constructor = Class.forName(className).getConstructor(new Class[] {});
+			constructor = Class.forName(className, false, ActionController.class.getClassLoader()).asSubclass(ActionPage.class).getConstructor(new Class[] {});
 			actionPage = (ActionPage) constructor.newInstance(new Object[] {});
 		}
 		return actionPage;

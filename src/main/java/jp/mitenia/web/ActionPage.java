@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -428,6 +429,11 @@ public class ActionPage implements TableListener, Serializable {
 		if (this.methodName != null) {
 			try {
 				method = this.getClass().getMethod(this.methodName, argsClass);
+				// 要求から呼べるのはページのメソッドとフレームワークのアクションだけ
+				if (!ActionPage.class.isAssignableFrom(method.getDeclaringClass())
+						|| (FRAMEWORK_PAGES.contains(method.getDeclaringClass()) && !FRAMEWORK_ACTIONS.contains(method.getName()))) {
+					throw new NoSuchMethodException(this.methodName);
+				}
 			} catch (NoSuchMethodException e) {
 				System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 				System.out.println("@@@ Error in ActionPage[" + getClass().getName());
@@ -696,8 +702,9 @@ public class ActionPage implements TableListener, Serializable {
 		String subSessionId = this.subIdMap.get(seq);
 
 		ActionPage subSessionPage = null;
-		if (subSessionId == null) {
-			Constructor<?> constructor = Class.forName(className).getConstructor(new Class[] {HttpServletRequest.class, HttpServletResponse.class });
+		// closeSessionで閉じたサブセッションは作り直す
+		if (subSessionId == null || getSessionAttribute(subSessionId) == null) {
+			Constructor<?> constructor = Class.forName(className, false, ActionPage.class.getClassLoader()).asSubclass(ActionPage.class).getConstructor(new Class[] {HttpServletRequest.class, HttpServletResponse.class });
 			subSessionPage =  (ActionPage) constructor.newInstance(new Object[]{getRequest(), getResponse()});
 			ActionSubSession newSubSession = new ActionSubSession(subSessionPage);
 			setSessionAttribute(newSubSession.getID(), newSubSession);
@@ -715,13 +722,18 @@ public class ActionPage implements TableListener, Serializable {
 
 	private HashMap<Integer, String> subIdMap = null;
 
+	/** フレームワークのページクラスと、そのうち要求から呼べるアクションメソッド */
+	private static final List<Class<?>> FRAMEWORK_PAGES = Arrays.asList(ActionPage.class, SQLActionPage.class, DefaultPage.class, DefaultDialog.class);
+	private static final List<String> FRAMEWORK_ACTIONS = Arrays.asList("doDefault", "forward", "startNewSubSession",
+			"showDialog", "closeSubPage", "startJavaApp", "onJavaAppCallBack", "onButtonClick");
+
 	private List<String> tokenToList(String value, String delimiter) {
 		List<String> list = new ArrayList<String>();
 		int i = 0;
 		int j = value.indexOf(delimiter);
 		int h = 0;
 		while (j >= 0) {
-			list.add(value.substring(i, j));
+			list.add(ARGS_ISNULL.equals(value.substring(i, j)) ? null : value.substring(i, j));
 			i = j + DELIMITER_ARGS.length();
 			j = value.indexOf(delimiter, i);
 			h++;
@@ -968,7 +980,7 @@ public class ActionPage implements TableListener, Serializable {
 	}
 
 	public void showDialog(HashMap args) throws Exception {
-		Constructor constructor = Class.forName((String)args.get("className")).getConstructor(
+		Constructor constructor = Class.forName((String)args.get("className"), false, ActionPage.class.getClassLoader()).asSubclass(ActionPage.class).getConstructor(
 				new Class[] { HttpServletRequest.class, HttpServletResponse.class }
 			);
 		this.getRequest().setAttribute(RA_PARENT_PAGE, this);

@@ -72,7 +72,7 @@ public class ActionSubSession implements HttpSessionBindingListener, Serializabl
 				boolean isValidPageID = conpareActionPageId.equals(actionPageId);
 				// A missing or stale _seq, as after Back or Reload, ends the request with an alert
 				// and skips execute.
-				if (!conpareSequenceValue.equals(sequenceValue)) {
+				if (conpareSequenceValue != null && !conpareSequenceValue.equals(sequenceValue)) {
 					// シーケンスエラー時の処理はコントローラのonSequenceErrorで行う
 					ActionController actionController = ((ActionController) request.getAttribute(ActionController.RA_CURRENT_CONTROLLER));
 					actionController.onSequenceError(request, response);

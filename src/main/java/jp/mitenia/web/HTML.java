@@ -176,7 +176,7 @@ public class HTML implements Serializable {
    * @param column specifies a column for length obtaining
    * @return max lenfth
    */
-  static String toMaxLength(Column column) {
+  static synchronized String toMaxLength(Column column) {
     String m = "";
     String basis = "";
     Date basisDate = null;

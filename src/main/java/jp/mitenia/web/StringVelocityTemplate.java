@@ -32,6 +32,8 @@ public class StringVelocityTemplate implements Serializable
 	// Read after init, which registers the repository; before it there is none.
 	private static StringResourceRepository rep = StringResourceLoader.getRepository();
 	private String id;
+	// 複製や復元されたものが共有リポジトリに入れ直すための本文
+	private String resource;
 
 	public StringVelocityTemplate()
 	{
@@ -47,12 +49,13 @@ public class StringVelocityTemplate implements Serializable
 
 	public void setResource(String template)
 	{
+		this.resource = template;
 		rep.putStringResource(id, template);
 	}
 
     public String getResource()
     {
-    	return rep.getStringResource(id).getBody();
+    	return this.resource;
     }
 
 	/**
@@ -66,6 +69,10 @@ public class StringVelocityTemplate implements Serializable
 
     public String getMergedString(VelocityContext context) throws Exception
     {
+		// A restored copy, or one whose twin was collected, puts its body back first.
+		if (rep.getStringResource(id) == null) {
+			rep.putStringResource(id, this.resource);
+		}
 		// The template body is read as UTF-8.
 		Template template = eng.getTemplate(id, "UTF-8");
 		StringWriter sw = new StringWriter();

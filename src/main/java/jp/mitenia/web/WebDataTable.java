@@ -371,17 +371,23 @@ public class WebDataTable<E extends Serializable> extends Table<E> implements IC
 					// names once setId is used, must hold no underscore. A "p" right after the
 					// first underscore marks the parameter row. Example: "t5z_3_2" gives row 3 and
 					// column 2, and "t5z_3_-2" gives row 3 and the deletion column.
-					int rowIndex = (name.charAt(r+1) == 'p') ? ROW_PARAMS : Integer.valueOf(name.substring(r+1, c));
-					String colStr = name.substring(c+1);
+					int rowIndex;
 					int colIndex = -1;
-					if(!useStaticParameterName || String.valueOf(COL_DELETION_RESERVATION).equals(colStr)) {
-						colIndex = Integer.valueOf(colStr);
-					} else {
-						if(rowIndex == ROW_PARAMS) {
-							colIndex = getParams().indexOfColumn(colStr);
+					try {
+						rowIndex = (name.charAt(r+1) == 'p') ? ROW_PARAMS : Integer.valueOf(name.substring(r+1, c));
+						String colStr = name.substring(c+1);
+						if(!useStaticParameterName || String.valueOf(COL_DELETION_RESERVATION).equals(colStr)) {
+							colIndex = Integer.valueOf(colStr);
 						} else {
-							colIndex = getColumns().indexOfKey(colStr);
+							if(rowIndex == ROW_PARAMS) {
+								colIndex = getParams().indexOfColumn(colStr);
+							} else {
+								colIndex = getColumns().indexOfKey(colStr);
+							}
 						}
+					} catch(NumberFormatException | IndexOutOfBoundsException x) {
+						// 行や列の部分が無いか数値でない名前は、この表のパラメータではない
+						continue;
 					}
 
 					reqParam.rowIndex = rowIndex;
@@ -443,7 +449,9 @@ public class WebDataTable<E extends Serializable> extends Table<E> implements IC
 									addErrorMessage(getRowIndex(), x.getLocalizedMessage());
 								}
 							}
-							moveTo(targetRow);
+							if(!moveTo(targetRow)) {
+								throw new DataException("Row " + targetRow + " is not in the table.");
+							}
 							deletionReserved = false;
 						}
 						init = false;
@@ -497,6 +505,7 @@ public class WebDataTable<E extends Serializable> extends Table<E> implements IC
 			}
 		} catch(DataException x) {
 			x.printStackTrace();
+			addErrorMessage(x.getLocalizedMessage());
 		}
 		return errorMessage.isEmpty();
 	}
@@ -1102,16 +1111,15 @@ public class WebDataTable<E extends Serializable> extends Table<E> implements IC
 		/** 拡張属性テスト */
 		public Object referenceInsert(String reference, Object value) {
 			if(value == null && checkEventSource(context, reference)) {
-				// Quotes are removed and the text lowercased, so checkBind receives the check
-				// value in lower case. The field name comes from the original reference and keeps
-				// its case. Example: $row.kind.checkBind('A') checks against "a".
-				String ref1 = reference.toLowerCase().replaceAll("\"", "");
-				ref1 = ref1.toLowerCase().replaceAll("'", "");
+				// Quotes are removed; the method name is matched in any case, and the check value
+				// keeps its case. Example: $row.kind.checkBind('A') checks against "A".
+				String ref1 = reference.replaceAll("\"", "");
+				ref1 = ref1.replaceAll("'", "");
 				int p1 = ref1.lastIndexOf("(");
 				int p2 = ref1.lastIndexOf(")");
 				
 				if(p1 < p2) {
-					if(ref1.substring(0, p1).endsWith(".checkbind")) {
+					if(ref1.substring(0, p1).toLowerCase().endsWith(".checkbind")) {
 						String args = ref1.substring(p1 + 1, p2);
 						String name = extractFieldName(reference.substring(0, p1));
 						return pageContext.cursor.checkBind(name, args);

@@ -231,7 +231,8 @@ public class WebSQLTable<E extends Serializable> extends WebDataTable<E> impleme
 	public void pageNext(Connection conn) throws DataException
 	{
 		if (isPageDivReserve()){
-			if(getPageEndRowIndex() == getRowCount()-1) return; // 最終ページである、なにもしない
+			// 最終ページである、なにもしない（総数が不明なら読んだ行が1ページに満たないとき）
+			if(getAllRowCount() != -1 ? getCurrentPage() >= getPageCount() : super.getRowCount() < getShowRows()) return;
 			pageMoveTo(getCurrentPage()+1, conn);
 		}else{
 			if (isActive() == false || getShowRows() == -1) return; // 非多ページである、なにもしない
@@ -595,7 +596,7 @@ public class WebSQLTable<E extends Serializable> extends WebDataTable<E> impleme
 	}
 
 	/**
-	 * Matches by identity against this table's own columns; returns null when none matches.
+	 * Matches by identity against this table's own columns, then the select's; returns null when none matches.
 	 */
 	public Column $column(Serializable dummyEntityFieldValue)
 	{
@@ -610,7 +611,7 @@ public class WebSQLTable<E extends Serializable> extends WebDataTable<E> impleme
                   }
                   //FOR SELECT
                   if (select != null){
-                	  select.getColumn(dummyEntityFieldValue);
+                	  return select.getColumn(dummyEntityFieldValue);
                   }
                   
                   return null;

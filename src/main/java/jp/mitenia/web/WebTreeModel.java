@@ -231,8 +231,8 @@ public class WebTreeModel<E extends SQLTreeModel.Record>
 			buff.append(" " + toCssCustomClassName(node));
 
 			if (node.hasLink()) {
-				buff.append(toLabelId(node));
-				buff.append("\">");
+				buff.append("\"" + toLabelId(node));
+				buff.append(">");
 				buff.append("<a href=\"");
 				buff.append(node.getLink());
 				buff.append("\">");

@@ -3,8 +3,13 @@ package jp.mitenia.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -110,6 +115,10 @@ public class WebPartsTest {
 			writeAjaxResponse("");
 		}
 
+		public void echo(String a, String b) throws Exception {
+			writeAjaxResponse(a + "," + b);
+		}
+
 		public void openDialog() throws Exception {
 			HashMap<String, Serializable> args = new HashMap<String, Serializable>();
 			args.put("className", PersonDialog.class.getName());
@@ -124,6 +133,15 @@ public class WebPartsTest {
 		public String evaluateDialogResult(DefaultDialog<?> d, DefaultDialog.Button result, Serializable clientData) {
 			accepted = result + ":" + ((Map<?, ?>) clientData).get("name");
 			return "done();";
+		}
+	}
+
+	/** Not a page: neither a sub-session nor a dialog may build it. */
+	public static class NotAPage {
+		static boolean built;
+
+		public NotAPage(HttpServletRequest request, HttpServletResponse response) {
+			built = true;
 		}
 	}
 
@@ -223,7 +241,14 @@ public class WebPartsTest {
 	public void stringTemplateIsMerged() throws Exception {
 		VelocityContext context = new VelocityContext();
 		context.put("name", "世界");
-		assertEquals("こんにちは世界", new StringVelocityTemplate("こんにちは$name").getMergedString(context));
+		StringVelocityTemplate template = new StringVelocityTemplate("こんにちは$name");
+		assertEquals("こんにちは世界", template.getMergedString(context));
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(template);
+		StringVelocityTemplate copy = (StringVelocityTemplate) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		template.finalize();
+		assertEquals("こんにちは世界", copy.getMergedString(context));
 	}
 
 	@Test
@@ -251,5 +276,56 @@ public class WebPartsTest {
 		String html = new WebClient(base, "/default").open();
 		assertTrue(html.contains("<title>jp.mitenia.web.DefaultPage</title>"));
 		assertTrue(html.contains("<input type=\"hidden\" name=\"_sbsid\""));
+	}
+
+	@Test
+	public void nullArgumentInAnyPlaceArrivesAsNull() throws Exception {
+		assertEquals("null,x", open().ajax("echo", ActionPage.ARGS_ISNULL, "x").getString("content"));
+	}
+
+	@Test
+	public void subSessionAndDialogBuildOnlyPages() throws Exception {
+		WebClient page = open();
+		String notAPage = "{\"class\":\"java.util.HashMap\",\"values\":{\"className\":\"" + NotAPage.class.getName() + "\"}}";
+		page.ajax("startNewSubSession", notAPage);
+		page.ajax("showDialog", notAPage);
+		assertFalse(NotAPage.built);
+	}
+
+	@Test
+	public void linkedBranchGetsItsLabelId() throws Exception {
+		WebTreeModel<SQLTreeModel.Record> tree = new WebTreeModel<SQLTreeModel.Record>(new SQLTreeModel.Record[0]);
+		TreeModel.Node branch = new TreeModel.Node("果物");
+		branch.setLink("fruit.html");
+		tree.getRoot().addChild(branch);
+		branch.addChild(new TreeModel.Leaf<Serializable>("りんご"));
+		assertTrue(tree.getHTML("tree").contains("lsTreeViewToggleLabel \" id=\"label" + branch.getId() + "\" ><a href=\"fruit.html\">果物</a>"));
+	}
+
+	@Test
+	public void pageDivisionStopsOnTheLastPageAndFindsSelectColumns() throws Exception {
+		try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:pagediv", "sa", "")) {
+			conn.setAutoCommit(false);
+			new mimetia.DB().createOrAlter(conn);
+			new mimetia.DB().insertInitializeData(conn);
+			final Serializable[] deptName = new Serializable[1];
+			WebSQLTable<jp.mitenia.sql.SQLTest.EmployeeView> view = new WebSQLTable<jp.mitenia.sql.SQLTest.EmployeeView>(new jp.mitenia.sql.SQLTest.EmployeeView[0]) {{
+				mimetia.DB.Employee emp = $useDummy(mimetia.DB.Employee.class);
+				mimetia.DB.Department dept = $useDummy(mimetia.DB.Department.class);
+				select($(emp).into($$), $(dept.name).into($$.deptName))
+					.from(emp).innerJoin(dept).on(emp.deptCode).is(dept.code).end.orderBy(emp.id).prepare();
+				deptName[0] = dept.name;
+			}};
+			assertNotNull(view.$column(deptName[0]));
+			view.setShowRows(5);
+			view.setPageDivReserve(true);
+			view.activate(conn);
+			int pages = view.getPageCount();
+			assertTrue(pages > 1);
+			for (int i = 0; i <= pages; i++) {
+				view.pageNext(conn);
+			}
+			assertEquals(pages, view.getCurrentPage());
+		}
 	}
 }
