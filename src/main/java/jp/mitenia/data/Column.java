@@ -335,9 +335,12 @@ public class Column implements java.io.Serializable, Cloneable {
 			}
 		}
 		// This is assigned directly rather than through setType. A return type that
-		// classToColtypeMap cannot map leaves type null, and no date or time display size or
-		// format pattern is defaulted.
+		// classToColtypeMap cannot map gives UNKNOWN, as setType does, and no date or time display
+		// size or format pattern is defaulted.
 		this.type = classToColtypeMap(entityGetter.getReturnType());
+		if (this.type == null) {
+			this.type = Type.UNKNOWN;
+		}
 		this.entityGetter = entityGetter;
 		this.entitySetter = entitySetter;
 		// Without a setter the column is read-only.

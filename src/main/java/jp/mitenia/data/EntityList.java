@@ -91,11 +91,12 @@ public class EntityList<E extends Serializable>	extends AbstractList<E> implemen
 			checkActive();
 			// Compares by identity, so setting the same instance changes nothing. Otherwise the
 			// row is replaced by a delete followed by an insert at the same index.
-			if ( table.getRow( index).getEntity() != entity) {
+			E old = table.getRow( index).getEntity();
+			if ( old != entity) {
 				remove( index);
 				add( index, entity);
 			}
-			return entity;
+			return old;
 		}
 		catch ( Exception x) {
 			throw new RuntimeException( x);

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.Blob;
@@ -1071,7 +1072,7 @@ public class Row<E extends Serializable> implements Serializable {
 	public synchronized void setBoolean(int index, Boolean value) throws DataException {
 		// Null reaches this method only through direct calls. setValue routes null to setNull, and
 		// setValueFromResultSet passes a primitive.
-		this.checkValidation(index, value ? Boolean.TRUE : Boolean.FALSE);
+		this.checkValidation(index, value);
 		switch (this.getColumn(index).getType()) {
 		case BOOLEAN:
 			this.internalSetValue(index, value);
@@ -2766,7 +2767,14 @@ public class Row<E extends Serializable> implements Serializable {
 			}
 			else {
 				row.values[i] = this.internalGetValue(i);
-				if (row.values[i] instanceof Cloneable) {
+				if (row.values[i] != null && row.values[i].getClass().isArray()) {
+					// Arrays have no public clone method to find by reflection: copied here.
+					int length = Array.getLength(row.values[i]);
+					Object copy = Array.newInstance(row.values[i].getClass().getComponentType(), length);
+					System.arraycopy(row.values[i], 0, copy, 0, length);
+					row.values[i] = (Serializable) copy;
+				}
+				else if (row.values[i] instanceof Cloneable) {
 					// クローンを取得する処理。
 					Method clone = null;
 					try {

@@ -1141,10 +1141,12 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 			}
 		}
 
-		fireDataChanged(new TableEvent<E>(this, getRow(), getRowIndex()),
+		// No row is left visible when the filter rejects every row: the events carry no row.
+		Row<E> row = cursorRowIndex == -1 ? null : getRow();
+		fireDataChanged(new TableEvent<E>(this, row, getRowIndex()),
 				TableEvent.Operation.DONE_MOVE);
 		if (doneFilter) {
-			fireDataChanged(new TableEvent<E>(this, getRow(), getRowIndex()),
+			fireDataChanged(new TableEvent<E>(this, row, getRowIndex()),
 					TableEvent.Operation.DONE_FILTER);
 		}
 	}

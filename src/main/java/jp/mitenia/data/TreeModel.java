@@ -129,7 +129,8 @@ public class TreeModel implements IJsonSerializable {
 			if (getChildren().size() == 0) {
 				position = this;
 			} else {
-				position = (Node) getChildren().get(index);
+				// Appending at index == size follows the last child, as addChild(Node) does.
+				position = (Node) getChildren().get(Math.min(index, getChildren().size() - 1));
 			}
 			getRoot().addNode(position, newChild);
 			internalAdd(index, newChild);
@@ -160,6 +161,9 @@ public class TreeModel implements IJsonSerializable {
 			Node parent = node.getParent();
 			if (parent == null) {
 				if (node instanceof Root) return;
+				// A node without a parent is only attached to the target.
+				to.addChild(node);
+				return;
 			}
 			// Nothing happens if the node is already under the target.
 			if (parent.getId() == to.getId()) return;

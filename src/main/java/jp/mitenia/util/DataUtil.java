@@ -405,7 +405,8 @@ public final class DataUtil implements Serializable {
       } else {
         try {
           Number num = parseNumber(column.getFormatPattern(), value);
-          dec = new BigDecimal(num.doubleValue());
+          // The parsed number's own text, not its binary double value, keeps the digits exact.
+          dec = new BigDecimal(num.toString());
           if (column.getScale() != -1) {
             // Scale is applied only when a pattern is set. Without a pattern the input's own scale
             // is kept, so "1.50" stays at scale 2. HALF_EVEN sends ties to the even neighbour:
@@ -1091,6 +1092,8 @@ public final class DataUtil implements Serializable {
         wDate = sdf.parse("0101"); // 1月1日
       } else {
         SimpleDateFormat sdf = new SimpleDateFormat(wFormatPattern);
+        // An out-of-range month or day is refused instead of rolled over to another date.
+        sdf.setLenient(false);
         try {
           wDate = sdf.parse(wValue);
         } catch (Exception ex) {

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
  * IndexedMap
@@ -26,8 +28,8 @@ public class IndexedMap<K, V> extends LinkedHashMap<K, V> implements Cloneable, 
     private ArrayList<K> indexList = null;
 
     /**
-     * Renames a key: the value and index position carry over to newKey. Does nothing when oldKey
-     * is absent or maps to null. The map's own iteration order puts newKey last, so it can differ
+     * Renames a key: the value and index position carry over to newKey, replacing any entry
+     * already under newKey. Does nothing when oldKey is absent or maps to null. The map's own iteration order puts newKey last, so it can differ
      * from the getKey order afterwards.
      */
     public void updateKey(K oldKey, K newKey){
@@ -40,6 +42,12 @@ public class IndexedMap<K, V> extends LinkedHashMap<K, V> implements Cloneable, 
         // remove() also drops oldKey from indexList, leaving nIdx as the slot for newKey.
         // super.put bypasses put(), which would append newKey a second time.
         this.remove(oldKey);
+        // An entry already under newKey is replaced, so its index slot goes too.
+        int existing = indexList.indexOf(newKey);
+        if( existing != -1 ){
+            indexList.remove(existing);
+            if( existing < nIdx ) nIdx--;
+        }
         super.put(newKey, value);
         indexList.add(nIdx, newKey);
     }
@@ -89,6 +97,53 @@ public class IndexedMap<K, V> extends LinkedHashMap<K, V> implements Cloneable, 
             indexList.remove(key);
         }
         return super.remove(key);
+    }
+
+    // LinkedHashMap adds and removes entries in these without put() or remove(), so each one is
+    // followed by bringing the key's index slot in line with the map.
+    @Override
+    public void putAll(Map<? extends K, ? extends V> map){
+        for( Map.Entry<? extends K, ? extends V> e : map.entrySet() ){
+            put(e.getKey(), e.getValue());
+        }
+    }
+
+    @Override
+    public V putIfAbsent(K key, V value){
+        return index(key, super.putIfAbsent(key, value));
+    }
+
+    @Override
+    public V computeIfAbsent(K key, Function<? super K, ? extends V> function){
+        return index(key, super.computeIfAbsent(key, function));
+    }
+
+    @Override
+    public V computeIfPresent(K key, BiFunction<? super K, ? super V, ? extends V> function){
+        return index(key, super.computeIfPresent(key, function));
+    }
+
+    @Override
+    public V compute(K key, BiFunction<? super K, ? super V, ? extends V> function){
+        return index(key, super.compute(key, function));
+    }
+
+    @Override
+    public V merge(K key, V value, BiFunction<? super V, ? super V, ? extends V> function){
+        return index(key, super.merge(key, value, function));
+    }
+
+    private V index(K key, V result){
+        boolean indexed = indexList != null && indexList.contains(key);
+        if( super.containsKey(key) && !indexed ){
+            if( indexList == null ){
+                indexList = new ArrayList<K>();
+            }
+            indexList.add(key);
+        } else if( !super.containsKey(key) && indexed ){
+            indexList.remove(key);
+        }
+        return result;
     }
 
     @Override

@@ -765,11 +765,10 @@ public final class StringUtil implements Serializable {
         if( findStr == null || findStr.length() == 0 ) return -1;
 
         final int findStrLen = findStr.length();
-        // Without passQuote the result is an offset from startIndex, not from the start of
-        // readData.
         final int index = readData.substring(startIndex, endIndex).indexOf(findStr);
 
-        if(!passQuote) return index;
+        // Like the quote-aware scan, the result is an index into readData.
+        if(!passQuote) return index < 0 ? -1 : startIndex + index;
         // No plain match in the range means none outside quotes either.
         if(index < 0) return -1;
 
@@ -777,7 +776,7 @@ public final class StringUtil implements Serializable {
         // than endIndex, and returns an index into readData.
         final int end = readData.length()-findStrLen;
 
-        for(int i=startIndex; i < end; i++){
+        for(int i=startIndex; i <= end; i++){
             char c = readData.charAt(i);
 
             if( c == DOUBLE_QUOTE || c == SINGLE_QUOTE ){
@@ -856,8 +855,9 @@ public final class StringUtil implements Serializable {
     public static String trimLeft(String str){
         if( str == null ) return null;
         // String.trim removes every char up to U+0020, and the part before the first occurrence of
-        // the trimmed text is dropped: "  ab  " gives "ab  ".
+        // the trimmed text is dropped: "  ab  " gives "ab  ". Only whitespace gives "".
         String trimmed = str.trim();
+        if( trimmed.isEmpty() ) return trimmed;
         return str.substring(str.indexOf(trimmed));
     }
 
@@ -1074,7 +1074,8 @@ public final class StringUtil implements Serializable {
                 strBuf.append(c);
                 c = parseString.charAt(++i);
                 strBuf.append(c);
-                // インデックスは進めず、エスケープされた文字を次の周回で再度読み込む
+                // エスケープされた文字の次から読み込む
+                i++;
                 continue;
             }
 

@@ -28,7 +28,11 @@ import jp.mitenia.sql.SchemaUpdator;
 import jp.mitenia.sql.SchemaUpdatorTest;
 import jp.mitenia.sql.StoredProcDataProvider;
 import jp.mitenia.sql.UpdateSQL;
+import jp.mitenia.data.event.TableEvent;
+import jp.mitenia.data.event.TableListener;
 import jp.mitenia.util.DataUtil;
+import jp.mitenia.util.IndexedMap;
+import jp.mitenia.util.StringUtil;
 import jp.mitenia.web.WebSQLTable;
 import mimetia.DB;
 
@@ -203,6 +207,18 @@ public class DataLayerTest {
 		assertEquals(Integer.valueOf(2), list.remove(1).code);
 		assertEquals(Integer.valueOf(1), list.get(0).code);
 		assertEquals(Integer.valueOf(3), list.get(1).code);
+		DB.Department other = new DB.Department();
+		other.code = 9;
+		assertEquals(Integer.valueOf(1), list.set(0, other).code);
+
+		depts.addTableListener(new TableListener() {
+			public <E extends Serializable> void dataChanged(TableEvent<?> e, TableEvent.Operation operation) {}
+			public <E extends Serializable> void rowDeleting(TableEvent<?> e) {}
+			public <E extends Serializable> boolean rowFiltering(TableEvent<?> e) { return false; }
+			public <E extends Serializable> void rowValidating(TableEvent<?> e) {}
+		});
+		depts.applyFilter();
+		assertEquals(0, depts.getRowCount());
 	}
 
 	public static class Checked implements Serializable {
@@ -210,6 +226,15 @@ public class DataLayerTest {
 		public String code;
 		@ITableDef.ColumnDef(caption = "郵便番号")
 		public String zip;
+		@ITableDef.ColumnDef(formatPattern = "#,##0.0#")
+		public BigDecimal amount;
+		public byte[] data;
+	}
+
+	/** A getter bean whose value type has no column type. */
+	public static class Holder {
+		public Thread getThread() { return null; }
+		public void setThread(Thread thread) {}
 	}
 
 	@Test
@@ -231,6 +256,12 @@ public class DataLayerTest {
 			}
 		}
 		assertEquals("AB12", row.getValue("code"));
+
+		assertEquals(new BigDecimal("1234.1"), DataUtil.parseObject(table.getColumn("amount"), "1,234.1"));
+		row.setValue("data", new byte[] { 1, 2 });
+		row.validate();
+		row.startEditing();
+		assertEquals(java.sql.Types.OTHER, new Column(Holder.class.getMethod("getThread"), Holder.class.getMethod("setThread", Thread.class), false).getSqlType());
 	}
 
 	@Test
@@ -245,6 +276,9 @@ public class DataLayerTest {
 		text.export(out);
 		String ls = System.lineSeparator();
 		assertEquals("\"code\",\"name\"" + ls + "\"1\",\"東京\"" + ls + "\"2\",\"大阪, 梅田\"" + ls, out.toString(System.getProperty("file.encoding")));
+
+		text.importTextFile(new ByteArrayInputStream(("name" + ls + "\"京都\",\"余分\"" + ls).getBytes(System.getProperty("file.encoding"))));
+		assertEquals("京都", text.getRow(text.getRowCount() - 1).getValue("name"));
 	}
 
 	@Test
@@ -258,6 +292,7 @@ public class DataLayerTest {
 		tree.getRoot().addChild(fruit);
 		fruit.addChild(new TreeModel.Leaf<Serializable>("りんご"));
 		fruit.addChild(new TreeModel.Leaf<Serializable>("みかん"));
+		fruit.addChild(2, new TreeModel.Leaf<Serializable>("ぶどう"));
 		tree.getRoot().addChild(new TreeModel.Node("野菜"));
 		tree.resolveChanges(conn, new SQLTreeModel.Sequence[0]);
 		conn.commit();
@@ -271,7 +306,7 @@ public class DataLayerTest {
 		}
 		assertTrue(names.contains("果物") && names.contains("野菜"));
 		TreeModel.Node readFruit = back.getRoot().getChildren().get(names.indexOf("果物"));
-		assertEquals(2, readFruit.getChildren().size());
+		assertEquals(3, readFruit.getChildren().size());
 		for (TreeModel.Node leaf : readFruit.getChildren()) {
 			assertEquals("RootNode/果物/" + leaf.getName(), back.getPathString(leaf));
 		}
@@ -325,5 +360,30 @@ public class DataLayerTest {
 		} catch (Exception expected) {
 			assertFalse(expected.getMessage().isEmpty());
 		}
+		try {
+			wareki.parse("R02/02/30", "gyy/MM/dd");
+			fail("February 30 does not exist");
+		} catch (DataException expected) {
+		}
+	}
+
+	@Test
+	public void stringSearchesAndIndexedMapKeepTheirPositions() throws Exception {
+		assertEquals(1, StringUtil.findString("ab", 0, 2, "b", true));
+		assertEquals(4, StringUtil.findString("abcabc", 3, 6, "b", false));
+		assertEquals("", StringUtil.trimLeft("   "));
+		java.util.HashMap<String, String> constants = new java.util.HashMap<String, String>();
+		assertEquals("\\'", StringUtil.replaceConstString("x\\'y", new char[] { '\'' }, false, constants));
+		assertEquals("\\\\", StringUtil.replaceConstString("a\\\\", new char[] { '\'' }, false, constants));
+		assertTrue(constants.isEmpty());
+
+		IndexedMap<String, Integer> map = new IndexedMap<String, Integer>();
+		map.put("a", 1);
+		map.put("b", 2);
+		map.updateKey("a", "b");
+		map.putAll(java.util.Collections.singletonMap("c", 3));
+		map.merge("d", 4, Integer::sum);
+		assertEquals(java.util.Arrays.asList("b", "c", "d"), java.util.Arrays.asList(map.getKey(0), map.getKey(1), map.getKey(2)));
+		assertEquals(3, map.size());
 	}
 }

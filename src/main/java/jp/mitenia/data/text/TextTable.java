@@ -407,8 +407,9 @@ public class TextTable<E extends Serializable> extends Table<E> {
 				dataRowCount++;
 				Vector<String> tokens = getTokens(data);
 				appendRow();
-				// Extra tokens beyond the column count are ignored.
-				int readColumnCount = (tokens.size() < columnCount) ? tokens.size() : columnCount;
+				// Extra tokens beyond the read columns (the header's, or the table's without one)
+				// are ignored.
+				int readColumnCount = (tokens.size() < columnIndexes.length) ? tokens.size() : columnIndexes.length;
 				for (int i = 0; i < readColumnCount; i++) {
 					getRow().setValueAsString(columnIndexes[i], parseValue(columnIndexes[i], tokens.get(i)));
 				}
@@ -513,6 +514,10 @@ public class TextTable<E extends Serializable> extends Table<E> {
 		try {
 			checkExportData();
 			printTextData(writer);
+			// The last buffered rows are written here, so a failure is reported, not lost in close.
+			writer.flush();
+		} catch (IOException e) {
+			throw new TextException(e);
 		} finally {
 			try {
 				writer.close();

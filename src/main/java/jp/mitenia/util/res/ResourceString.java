@@ -230,11 +230,11 @@ public class ResourceString implements Serializable {
 			}
 		}
 
-		// Last resort is a public static String constant of that name. Class.forName ignores the
-		// loader argument. An instance field or a non-String value fails here and is reported as
-		// DataException.
+		// Last resort is a public static String constant of that name, looked up through the
+		// given loader when there is one. An instance field or a non-String value fails here and
+		// is reported as DataException.
 		try {
-			Class c = Class.forName(resourceClassName);
+			Class c = loader == null ? Class.forName(resourceClassName) : Class.forName(resourceClassName, true, loader);
 			Field resField = c.getField(resourceFieldName);
 			return (String) resField.get(null);
 		} catch (Throwable t) {
