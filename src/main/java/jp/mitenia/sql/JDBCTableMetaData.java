@@ -259,6 +259,8 @@ public class JDBCTableMetaData extends ITableDef.MetaData<Row<?>>{
 				// statistics.
 				ix = dbMetaData.getIndexInfo(catalog, schema, tableName, false, true);
 				while(ix.next()) {
+					// A statistic row (ordinal position 0) names no index column.
+					if(ix.getShort(IX_ORDINAL_POS) == 0) continue;
 					if(dbObjectName != null && !(dbObjectName.equals(ix.getString(IX_INDEX_NAME)))) {
 						addIndex(cols).unique(unique);
 						cols.clear();
@@ -429,7 +431,10 @@ public class JDBCTableMetaData extends ITableDef.MetaData<Row<?>>{
 			{
 				alterSQLs.add(this.getPrimaryKey().toDropString());
 			}
-			alterSQLs.add(newKey);
+			// A model without a primary key only drops the old one.
+			if(!newKey.equals("")) {
+				alterSQLs.add(newKey);
+			}
 		}
 
 		//---------------------------------------

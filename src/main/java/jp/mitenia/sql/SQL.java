@@ -64,7 +64,7 @@ public class SQL<T extends Serializable> implements Serializable {
 		}
 
 		private void setValue(Serializable value) {
-			if (value.getClass().isArray()) {
+			if (value != null && value.getClass().isArray()) {
 				values = (Serializable[]) value;
 			} else {
 				values = new Serializable[] { value };
@@ -588,10 +588,12 @@ public class SQL<T extends Serializable> implements Serializable {
 					break;
 
 				// INTO writes the target column as a column alias, so $(a).sum().into(b) writes
-				// "SUM(A) B". This happens only when dest is a registered field.
+				// "SUM(A) B" when dest is a registered field; alias("NAME") writes the name itself.
 				case INTO:
 					if (dest != null && getQuery().isUsingField(dest)) {
 						result = (getFirst() != this ? "" : toString(source)) + " " + getQuery().getColumnName(dest);
+					} else if (dest instanceof String) {
+						result = (getFirst() != this ? "" : toString(source)) + " " + dest;
 					}
 					break;
 
@@ -1516,7 +1518,7 @@ public class SQL<T extends Serializable> implements Serializable {
 			conjunction = "AND";
 			nestedCondition = null;
 			this.value = value;
-			return createComparer(getQuery(), this, (Class) getQuery().getClass(), value.getClass());
+			return createComparer(getQuery(), this, (Class) Query.class, value.getClass());
 		}
 
 		public Condition<Q> andNot(Condition condition) {
@@ -1533,7 +1535,7 @@ public class SQL<T extends Serializable> implements Serializable {
 			nestedCondition = null;
 			negative = true;
 			this.value = value;
-			return createComparer(getQuery(), this, (Class) getQuery().getClass(), value.getClass());
+			return createComparer(getQuery(), this, (Class) Query.class, value.getClass());
 		}
 
 		public Condition<Q> andEvaluateNonNulls(Condition condition) {
@@ -1550,7 +1552,7 @@ public class SQL<T extends Serializable> implements Serializable {
 			nestedCondition = null;
 			this.value = value;
 			setEvaluateNonNulls(true);
-			return createComparer(getQuery(), this, (Class) getQuery().getClass(), value.getClass());
+			return createComparer(getQuery(), this, (Class) Query.class, value.getClass());
 		}
 
 		public Condition<Q> andDynamicCondition(String key) {
@@ -1621,24 +1623,23 @@ public class SQL<T extends Serializable> implements Serializable {
 
 			// With non-null evaluation on, a condition whose parameters are null is left out of
 			// the SQL. This does not happen when includeNullParamCondition is set or the absolute
-			// fake condition is active. The flags stay on the tokens between renders, so the head
+			// fake condition is active. The flags stay on the tokens between renders, so each written
 			// condition resets withoutConjunction on the next Condition each time.
 			if (!getQuery().includeNullParamCondition && isEvaluateNonNulls() && !getQuery().isUseAbsoluteFakeCondition()) {
 				try {
 					checkNullParams();
-					// nullノーマライズ
-					if (getFirst() == this) {
-						for (Token t = getNext(); t != null; t = t.getNext()) {
-							if (t instanceof Condition) {
-								((Condition) t).withoutConjunction = false;
-								break;
-							}
+					// nullノーマライズ: a written condition gives the next one its conjunction back
+					for (Token t = getNext(); t != null; t = t.getNext()) {
+						if (t instanceof Condition) {
+							((Condition) t).withoutConjunction = false;
+							break;
 						}
 					}
 				} catch (NullParameterNotifycation x) {
-					// When the head condition is dropped, the next Condition is marked
-					// withoutConjunction, so the WHERE text does not start with a bare AND or OR.
-					if (getFirst() == this) {
+					// When the head condition, or one that follows only dropped ones, is dropped,
+					// the next Condition is marked withoutConjunction, so the WHERE text does not
+					// start with a bare AND or OR.
+					if (getFirst() == this || withoutConjunction) {
 						for (Token t = getNext(); t != null; t = t.getNext()) {
 							if (t instanceof Condition) {
 								((Condition) t).withoutConjunction = true;
@@ -2031,6 +2032,7 @@ public class SQL<T extends Serializable> implements Serializable {
 				return true;
 
 			} else if (getRoot().entityToMeta.containsKey(entity)
+								&& isUsingField(value)
 								&& getRoot().fieldToEntity(value) == entity
 								&& sqlContext.entityToRemote != null
 								&& sqlContext.entityToRemote.containsKey(entity)) {
@@ -2213,7 +2215,9 @@ public class SQL<T extends Serializable> implements Serializable {
 						if (value instanceof String) {
 							return quote(value.toString());
 						} else if (value instanceof Date) {
-							return quote(value.toString());
+							// A java.util.Date is written as timestamp text; the java.sql types
+							// already print as SQL date, time and timestamp text.
+							return quote(value.getClass() == Date.class ? new java.sql.Timestamp(((Date) value).getTime()).toString() : value.toString());
 						} else if (value instanceof Number) {
 							return value.toString();
 						}
@@ -2512,6 +2516,7 @@ public class SQL<T extends Serializable> implements Serializable {
 		public Condition<Select> whereNot(Condition nestedCondition) {
 			setPrepared(false);
 			where = new Condition(this, null, nestedCondition);
+			where.conjunction = "NOT";
 			where.negative = true;
 			return new Condition(this, where);
 		}
@@ -2837,14 +2842,23 @@ public class SQL<T extends Serializable> implements Serializable {
 			}
 		}
 
-		private void getExportableConditions(Condition<?> cond, Serializable remoteTable, StringBuilder buff, boolean init) {
+		private boolean getExportableConditions(Condition<?> cond, Serializable remoteTable, StringBuilder buff, boolean init) {
 
 			// Only conditions comparing a field of the remote table with a parameter are exported.
-			// They are joined with AND whatever their original conjunction, and withoutConjunction
-			// is forced only while each is written.
+			// They are joined with AND, and withoutConjunction is forced only while each is
+			// written. A chain with an OR, or a negated nested chain, narrows nothing that the
+			// snapshot may drop, so none of its conditions is exported. The returned init tells
+			// whether WHERE is still to be written.
+			for (Token t = cond; t != null; t = t.getNext()) {
+				if (t instanceof Condition && ((Condition) t).conjunction != null && ((Condition) t).conjunction.startsWith("OR")) {
+					return init;
+				}
+			}
 			while (cond != null) {
 				if (cond.nestedCondition != null) {
-					getExportableConditions(cond.nestedCondition, remoteTable, buff, init);
+					if (!cond.isNegative()) {
+						init = getExportableConditions(cond.nestedCondition, remoteTable, buff, init);
+					}
 
 				} else if (cond.isExportable(remoteTable)) {
 
@@ -2868,6 +2882,7 @@ public class SQL<T extends Serializable> implements Serializable {
 				for (t = cond.getNext(); t != null && !(t instanceof Condition); t = t.getNext());
 				cond = (Condition) t;
 			}
+			return init;
 		}
 
 		@Override
@@ -2917,14 +2932,18 @@ public class SQL<T extends Serializable> implements Serializable {
 				if (where == null) {
 					s.append(indent() + "WHERE NULL IS NOT NULL\n");
 				} else {
-					s.append(indent() + "WHERE NULL IS NOT NULL" + " AND (\n");
 					where.writeSQL(w);
+					// A where that writes nothing, such as an unset dynamic condition, adds no
+					// empty parentheses.
 					if (!"".equals(w.toString().trim())) {
+						s.append(indent() + "WHERE NULL IS NOT NULL" + " AND (\n");
 						s.append(indent() + " ");
 						s.append(w.toString());
 						s.append("\n");
+						s.append(")\n");
+					} else {
+						s.append(indent() + "WHERE NULL IS NOT NULL\n");
 					}
-					s.append(")\n");
 				}
 			} else if (where != null) {
 				where.writeSQL(w);
@@ -3289,7 +3308,7 @@ public class SQL<T extends Serializable> implements Serializable {
 
 	public void selectCopyToTable(Connection selectConn, WebSQLTable<?> targetTable, Connection insertconn) throws DataException {
 		// The target's provider and resolver are swapped in for the copy and restored afterwards.
-		// Rows are marked CREATED so a later resolve writes them through insertconn.
+		// Rows are marked CREATED and resolved, so they are written through insertconn first.
 		ISQLDataProvider orgProvider = (ISQLDataProvider) targetTable.getDataProvider();
 		ISQLDataResolver orgResolver = (ISQLDataResolver) targetTable.getDataResolver();
 
@@ -3310,6 +3329,7 @@ public class SQL<T extends Serializable> implements Serializable {
 		for (Row<?> r : targetTable.visibleRows()) {
 			r.setStatus(Row.Status.CREATED);
 		}
+		targetTable.resolveChanges();
 
 		targetTable.setDataProvider(orgProvider);
 		targetTable.setDataResolver(orgResolver);

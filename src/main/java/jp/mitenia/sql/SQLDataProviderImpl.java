@@ -296,7 +296,7 @@ public class SQLDataProviderImpl extends SQLAdaptor implements ISQLDataProvider 
             case MYSQL :
                 pagingSQL = new StringBuilder("SELECT * FROM (")
                 .append(sql)
-                .append(") AS PAGE OFFSET ").append(PARAM_NAME_OFFSET).append(" LIMIT ").append(PARAM_NAME_LIMIT)
+                .append(") AS PAGE LIMIT ").append(PARAM_NAME_LIMIT).append(" OFFSET ").append(PARAM_NAME_OFFSET)
                 .toString();
                 break;
 
@@ -587,7 +587,9 @@ public class SQLDataProviderImpl extends SQLAdaptor implements ISQLDataProvider 
                 }
 
                 if (this.jdbcStatement == null || this.lastExecutedSql == null || ! (this.lastExecutedSql.equals(jdbcSql))) {
+                    // 前回のステートメント（行数カウント用も）を閉じてから、
                     // 今回のＳＱＬで使用するＪＤＢＣ ステートメントを作成する。
+                    freeStatement();
                     jdbcStatement = preparedStatement(jdbcSql);
 
                     this.lastExecutedSql = jdbcSql;

@@ -801,7 +801,9 @@ public class SQLDataResolverImpl extends SQLAdaptor implements ISQLDataResolver 
         sw.write(CN_SELECT);
         sw.write(getNameEnclosedDblQuoteInternal(isColNameRequireDblQuote, countFieldName));
         sw.write(CN_FROM);
-        sw.write(getNameEnclosedDblQuoteInternal(isColNameRequireDblQuote, createResolveTableName(valueCache)));
+        // The table name is written as the INSERT, UPDATE and DELETE statements write it; column
+        // quoting would make schema.table one identifier.
+        sw.write(createResolveTableName(valueCache));
         sw.write(getWithUpdlock(sqlServerType));
         sw.write(CN_WHERE);
 

@@ -159,8 +159,8 @@ public class SQLTableSequentialReadOnly<E extends Serializable> extends Table<E>
 	private synchronized boolean internalCurMove(boolean isFirst) throws DataException {
 		try {
 			// Any failure while loading, including a provider that is not a
-			// SQLDataSequentialProvider, is swallowed. The current row is then null and the call
-			// returns false, so the caller sees it as the end of the data.
+			// SQLDataSequentialProvider, leaves the current row null and is thrown as a
+			// DataException, so the caller does not take it for the end of the data.
 			cutenntRow = ((SQLDataSequentialProvider)getDataProvider()).loadDataSeq(this, isFirst);
 			if (cutenntRow != null) {
 				return true;
@@ -169,7 +169,7 @@ public class SQLTableSequentialReadOnly<E extends Serializable> extends Table<E>
 			}
 		} catch (Exception x) {
 			cutenntRow = null;
-			return false;
+			throw x instanceof DataException ? (DataException) x : new DataException(x);
 		}
 	}
 }

@@ -214,6 +214,8 @@ public class SQLTreeModel<E extends SQLTreeModel.Record> extends TreeModel {
 			// The new node goes directly after position, not after position's existing
 			// descendants.
 			nodeList.add(index + 1, newNode);
+			// The selected node moves down with the nodes after position.
+			if (selectedIndex > index) selectedIndex++;
 		}
 	}
 
@@ -231,6 +233,10 @@ public class SQLTreeModel<E extends SQLTreeModel.Record> extends TreeModel {
 				} catch (ArrayIndexOutOfBoundsException x) { }
 			}
 
+			// The selection follows its node, and is cleared when that node goes.
+			int index = nodeList.indexOf(node);
+			if (index == selectedIndex) selectedIndex = -1;
+			else if (index > -1 && index < selectedIndex) selectedIndex--;
 			nodeList.remove(node);
 		} catch (DataException x) {
 			throw new RuntimeException(x);
@@ -336,8 +342,9 @@ public class SQLTreeModel<E extends SQLTreeModel.Record> extends TreeModel {
 
 		dataTable.activate();
 
-		// ツリーノードをクリア
+		// ツリーノードをクリア（選択も、作り直したノードには残らない）
 		nodeList.clear();
+		selectedIndex = -1;
 		// The node list and the root's children are rebuilt from scratch, so any unsaved node
 		// changes are discarded.
 		root.clearChildren();
@@ -681,8 +688,8 @@ public class SQLTreeModel<E extends SQLTreeModel.Record> extends TreeModel {
 	 * @return 選択ノード
 	 */
 	public TreeModel.Node getSelectedNode() {
-		// selectedIndex is a position in the node list and is not adjusted when activate()
-		// rebuilds the list.
+		// selectedIndex is a position in the node list; it follows added and removed nodes and is
+		// cleared when activate() rebuilds the list.
 		if (selectedIndex > -1) {
 			return getNodeList().get(selectedIndex);
 		}

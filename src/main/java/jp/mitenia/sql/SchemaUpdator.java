@@ -167,6 +167,7 @@ public class SchemaUpdator implements Serializable {
 			while(schemas.next()){
 				schemaNames.add(schemas.getString(JDBCTableMetaData.SCHEMA_NAME));
 			}
+			schemas.close();
 			for(Class<?> type:types){
 				@SuppressWarnings("unchecked")
 				MetaData<?> newMeta = getMeta((Class<? extends ITableDef>)type);
@@ -174,9 +175,9 @@ public class SchemaUpdator implements Serializable {
 				if(newMeta.getDBSchema() != null){
 					boolean exists = false;
 					for(String schema:schemaNames){
-						// Exact, case-sensitive comparison: a schema stored in different case
-						// counts as missing.
-						if(schema.equals(newMeta.getDBSchema())){
+						// Case is ignored, as the database ignores it for the unquoted name of
+						// CREATE SCHEMA below.
+						if(schema.equalsIgnoreCase(newMeta.getDBSchema())){
 							exists = true;
 							break;
 						}

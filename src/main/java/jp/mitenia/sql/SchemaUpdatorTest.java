@@ -65,9 +65,9 @@ public class SchemaUpdatorTest {
 
 	@ITableDef.TableDef(owner="SA", schema="TESTNEW")
 	public static class Base implements ITableDef {
-		@ColumnDef(caption="登録日時", formatPattern="GGyy/MM/dd hh:mm:ss.SSS")
+		@ColumnDef(caption="登録日時", formatPattern="GGyy/MM/dd HH:mm:ss.SSS")
 		public Timestamp createDatetime;
-		@ColumnDef(caption="更新日時", formatPattern="GGyy/MM/dd hh:mm:ss.SSS")
+		@ColumnDef(caption="更新日時", formatPattern="GGyy/MM/dd HH:mm:ss.SSS")
 		public Timestamp updateDatetime;
 
 		@Override

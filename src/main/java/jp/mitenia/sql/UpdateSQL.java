@@ -35,6 +35,8 @@ public class UpdateSQL<T extends Serializable> extends Params<T> {
 
     /** 次回実行時に再利用可能なJDBC Statementオブジェクトを指定します。 */
     private transient Statement jdbcStatement = null;
+    // The JDBC SQL text that jdbcStatement was prepared from.
+    private transient String preparedJdbcSql = null;
 
 
     /**
@@ -161,6 +163,11 @@ public class UpdateSQL<T extends Serializable> extends Params<T> {
             } else {
                 String jdbcSql = getJDBCSQL();
                 isCallable = isCallableStatement(getSQL());
+                // Values substituted into the text change it, and a reused statement must match it.
+                if (!jdbcSql.equals(this.preparedJdbcSql)) {
+                    freeStatement();
+                    this.preparedJdbcSql = jdbcSql;
+                }
 
                 if (isCallable) { //（ストアドプロシージャ、ファンクションのSQL）
                     if (jdbcStatement == null) {
