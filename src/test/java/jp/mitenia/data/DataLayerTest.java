@@ -144,6 +144,55 @@ public class DataLayerTest {
 	}
 
 	@Test
+	public void conditionsNegateDropNullsAndKeepTheSqlValid() throws Exception {
+		String all = value("SELECT COUNT(*) FROM MIMETIA.M_DEPT");
+		WebSQLTable<DB.Department> notOne = new WebSQLTable<DB.Department>() {{
+			((SQL.Select) select()).whereNot($if($$.code).is(1).and($$.code).isNot(0)).end.prepare();
+		}};
+		notOne.activate(conn);
+		assertEquals(value("SELECT COUNT(*) FROM MIMETIA.M_DEPT WHERE DEPT_CODE <> 1"), String.valueOf(notOne.getRowCount()));
+
+		WebSQLTable<DB.Department> nulls = new WebSQLTable<DB.Department>() {{
+			select($($$.code).into($$.code), $($$.name).alias("DEPT_NAME"))
+				.whereEvaluateNonNulls($$.code).is(":none").andEvaluateNonNulls($$.name).is(null).andEvaluateNonNulls($$.code).bigger(0).end.prepare();
+		}};
+		nulls.activate(conn);
+		assertEquals(all, String.valueOf(nulls.getRowCount()));
+		assertEquals(value("SELECT DEPT_NAME FROM MIMETIA.M_DEPT ORDER BY DEPT_CODE"), nulls.visibleEntities().get(0).name);
+
+		SQL<DB.Employee> stamp = new SQL<DB.Employee>() {{
+			update().set($($$.updateDatetime).accept(new Date(0))).where($$.id).is(1).end.prepare();
+		}};
+		stamp.execute(conn, false, false);
+		assertEquals(new java.sql.Timestamp(0).toString().substring(0, 19), value("SELECT UPDATE_DATETIME FROM MIMETIA.T_EMP WHERE EMP_ID = 1").substring(0, 19));
+
+		UpdateSQL<Serializable> rename = new UpdateSQL<Serializable>();
+		rename.setConnection(conn);
+		rename.setSQL("UPDATE MIMETIA.M_DEPT SET DEPT_NAME = DEPT_NAME || :mark WHERE DEPT_CODE = /*$ code $*/");
+		rename.setValue("mark", "*");
+		for (int code = 1; code <= 2; code++) {
+			rename.setValue("code", String.valueOf(code));
+			rename.executeUpdate(true, true);
+		}
+		assertEquals("2", value("SELECT COUNT(*) FROM MIMETIA.M_DEPT WHERE DEPT_NAME LIKE '%*'"));
+		conn.rollback();
+	}
+
+	@Test
+	public void selectIsCopiedIntoTheOtherConnection() throws Exception {
+		try (Connection other = DriverManager.getConnection("jdbc:h2:mem:copy", "sa", "")) {
+			other.setAutoCommit(false);
+			new DB().createOrAlter(other);
+			WebSQLTable<DB.Department> target = new WebSQLTable<DB.Department>() {{ select().prepare(); }};
+			target.activate(other);
+			new SQL<DB.Department>() {{ select().prepare(); }}.selectCopyToTable(conn, target, other);
+			ResultSet rs = other.createStatement().executeQuery("SELECT COUNT(*) FROM MIMETIA.M_DEPT");
+			rs.next();
+			assertEquals(value("SELECT COUNT(*) FROM MIMETIA.M_DEPT"), rs.getString(1));
+		}
+	}
+
+	@Test
 	public void insertUpdateAndDeleteTakeNamedParameters() throws Exception {
 		SQL<DB.Department> insert = new SQL<DB.Department>() {{
 			insert().values($($$.code).accept(":code"), $($$.name).accept(":name")).prepare();
@@ -182,6 +231,9 @@ public class DataLayerTest {
 		types.appendRow();
 		types.entity.code = 5;
 		types.entity.name = "振替";
+		jp.mitenia.sql.SQLDataResolverImpl resolver = (jp.mitenia.sql.SQLDataResolverImpl) types.getDataResolver();
+		resolver.setOptimisticLockType(jp.mitenia.sql.SQLDataResolverImpl.OptimisticLockType.PRE_FETCH);
+		resolver.setColNameRequireDblQuote(true);
 		types.resolveChanges(conn);
 		conn.commit();
 
@@ -310,6 +362,10 @@ public class DataLayerTest {
 		for (TreeModel.Node leaf : readFruit.getChildren()) {
 			assertEquals("RootNode/果物/" + leaf.getName(), back.getPathString(leaf));
 		}
+		TreeModel.Node vegetable = back.getRoot().getChildren().get(names.indexOf("野菜"));
+		back.setSelectedNode(vegetable);
+		back.getRoot().removeChild(readFruit);
+		assertEquals(vegetable, back.getSelectedNode());
 	}
 
 	@Test
@@ -325,6 +381,14 @@ public class DataLayerTest {
 			codes.add(depts.getRow().getEntity().code);
 		}
 		assertEquals(java.util.Arrays.asList(2, 3), codes);
+
+		SQLTableSequentialReadOnly<DB.Department> unread = new SQLTableSequentialReadOnly<DB.Department>(new DB.Department[0]);
+		unread.setDataProvider(new SQLDataSequentialProvider());
+		try {
+			unread.first();
+			fail("a read without a result set must not look like the end of the data");
+		} catch (DataException expected) {
+		}
 	}
 
 	public static ResultSet departmentsFrom(Connection c, int code) throws Exception {

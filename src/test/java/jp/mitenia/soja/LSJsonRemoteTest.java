@@ -122,6 +122,44 @@ public class LSJsonRemoteTest {
 		}
 	}
 
+	@Test
+	public void remoteSnapshotKeepsEveryRowTheJoinNeeds() throws Exception {
+		try (Connection local = seeded("jdbc:h2:mem:local2")) {
+			WebSQLTable<SQLTest.EmployeeView> nested = new WebSQLTable<SQLTest.EmployeeView>(new SQLTest.EmployeeView[0]) {{
+				DB.Employee emp = $useDummy(DB.Employee.class);
+				DB.Department dept = $useRemoteDummy(DB.Department.class, "remoteDB");
+				select($(emp).into($$), $(dept.name).into($$.deptName))
+					.from(emp).innerJoin(dept).on(emp.deptCode).is(dept.code).end
+					.where($if(dept.code).is(":code")).and(dept.name).isNot(":other").end.prepare();
+			}};
+			WebSQLTable<SQLTest.EmployeeView> left = new WebSQLTable<SQLTest.EmployeeView>(new SQLTest.EmployeeView[0]) {{
+				DB.Employee emp = $useDummy(DB.Employee.class);
+				DB.Department dept = $useRemoteDummy(DB.Department.class, "remoteDB");
+				select($(emp).into($$), $(dept.name).into($$.deptName))
+					.from(emp).innerJoin(dept).on(emp.deptCode).is(dept.code).end
+					.where(":code").is(dept.code).end.prepare();
+			}};
+			WebSQLTable<SQLTest.EmployeeView> either = new WebSQLTable<SQLTest.EmployeeView>(new SQLTest.EmployeeView[0]) {{
+				DB.Employee emp = $useDummy(DB.Employee.class);
+				DB.Department dept = $useRemoteDummy(DB.Department.class, "remoteDB");
+				select($(emp).into($$), $(dept.name).into($$.deptName))
+					.from(emp).innerJoin(dept).on(emp.deptCode).is(dept.code).end
+					.where(emp.deptCode).is(2).or(dept.code).is(":code").end.prepare();
+			}};
+			String[] expected = { "1", "1", "1 OR DEPT_CODE = 2" };
+			WebSQLTable<?>[] views = { nested, left, either };
+			for (int i = 0; i < views.length; i++) {
+				views[i].getParams().setValue("code", i == 1 ? (java.io.Serializable) "1" : 1);
+				if (i == 0) views[i].getParams().setValue("other", "-");
+				views[i].setRemoteConnection("remoteDB", remote);
+				views[i].activate(local);
+				java.sql.ResultSet rs = local.createStatement().executeQuery("SELECT COUNT(*) FROM MIMETIA.T_EMP WHERE DEPT_CODE = " + expected[i]);
+				rs.next();
+				assertEquals(rs.getInt(1), views[i].getRowCount());
+			}
+		}
+	}
+
 	private static DB.WorkType type(int code, String name) {
 		DB.WorkType t = new DB.WorkType();
 		t.code = (short) code;
