@@ -251,6 +251,25 @@ public class WebPartsTest {
 		assertEquals("こんにちは世界", copy.getMergedString(context));
 	}
 
+	public static class Kind implements Serializable {
+		public String kind;
+	}
+
+	@Test
+	public void checkBindKeepsTheCaseOfItsValue() throws Exception {
+		WebDataTable<Kind> table = new WebDataTable<Kind>(new Kind[0]);
+		table.activate();
+		table.appendRow().setValue("kind", "A");
+		WebDataTable.PageContext page = table.toPageContext();
+		VelocityContext context = new VelocityContext();
+		context.put("t", page);
+		org.apache.velocity.app.event.EventCartridge cartridge = new org.apache.velocity.app.event.EventCartridge();
+		cartridge.addEventHandler(new WebDataTable.PageVelocityHandler(page));
+		context.attachEventCartridge(cartridge);
+		String html = new StringVelocityTemplate("#foreach($row in $t.rows)$row.kind.nameBind $row.kind.checkBind('A')#end").getMergedString(context);
+		assertTrue(html, html.endsWith(" value=\"A\" checked"));
+	}
+
 	@Test
 	public void resourceFilterServesScriptsAndPassesOtherRequestsOn() throws Exception {
 		HttpURLConnection script = (HttpURLConnection) new URL(base + "/ls.js").openConnection();
