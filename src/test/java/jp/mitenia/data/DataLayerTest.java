@@ -329,6 +329,16 @@ public class DataLayerTest {
 		String ls = System.lineSeparator();
 		assertEquals("\"code\",\"name\"" + ls + "\"1\",\"東京\"" + ls + "\"2\",\"大阪, 梅田\"" + ls, out.toString(System.getProperty("file.encoding")));
 
+		try {
+			text.export(new java.io.BufferedWriter(new java.io.Writer() {
+				public void write(char[] c, int off, int len) throws java.io.IOException { throw new java.io.IOException("disk full"); }
+				public void flush() {}
+				public void close() {}
+			}));
+			fail("rows that were not written must not pass as exported");
+		} catch (jp.mitenia.data.text.TextException expected) {
+		}
+
 		text.importTextFile(new ByteArrayInputStream(("name" + ls + "\"京都\",\"余分\"" + ls).getBytes(System.getProperty("file.encoding"))));
 		assertEquals("京都", text.getRow(text.getRowCount() - 1).getValue("name"));
 	}
