@@ -2929,21 +2929,19 @@ public class SQL<T extends Serializable> implements Serializable {
 			// columns. Null parameter checks are skipped in this mode.
 			if (isUseAbsoluteFakeCondition()) {
 				// 完全な疑似条件の場合はnullのnull判定を行う条件をwhere句に作成
-				if (where == null) {
+				if (where != null) {
+					where.writeSQL(w);
+				}
+				// No where, or one that writes nothing such as an unset dynamic condition, adds no
+				// empty parentheses.
+				if ("".equals(w.toString().trim())) {
 					s.append(indent() + "WHERE NULL IS NOT NULL\n");
 				} else {
-					where.writeSQL(w);
-					// A where that writes nothing, such as an unset dynamic condition, adds no
-					// empty parentheses.
-					if (!"".equals(w.toString().trim())) {
-						s.append(indent() + "WHERE NULL IS NOT NULL" + " AND (\n");
-						s.append(indent() + " ");
-						s.append(w.toString());
-						s.append("\n");
-						s.append(")\n");
-					} else {
-						s.append(indent() + "WHERE NULL IS NOT NULL\n");
-					}
+					s.append(indent() + "WHERE NULL IS NOT NULL" + " AND (\n");
+					s.append(indent() + " ");
+					s.append(w.toString());
+					s.append("\n");
+					s.append(")\n");
 				}
 			} else if (where != null) {
 				where.writeSQL(w);
