@@ -311,8 +311,7 @@ public class LSJson implements Serializable {
 			json.put(_values(), new JSONArray(array));			
 		}
 		else if(_object instanceof Map) {
-			@SuppressWarnings("unchecked")
-			Map<?,?> objectMap = (Map<Object,Object>)_object;
+			Map<?,?> objectMap = (Map<?,?>)_object;
 			HashMap<Object, Object> jsonMap = new HashMap<Object, Object>();
 			for(Object key: objectMap.keySet()) {
 				Object jsonKey = key;
@@ -544,7 +543,7 @@ public class LSJson implements Serializable {
 			if(values != null) {
 				for(int i = 0; i < values.length(); i++) {
 					if(JSONObject.NULL.equals(values.get(i))) {
-						list.add((Serializable)null);
+						list.add(null);
 					}
 					else {
 						if(isSimpleType(values.get(i))) {

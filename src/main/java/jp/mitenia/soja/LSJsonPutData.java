@@ -388,13 +388,13 @@ public class LSJsonPutData implements Serializable {
     public PutRequest() {
     }
 
-    public PutRequest(String database, String user, String password, String entytyTypeName, List<?> dataList, Mode mode, String[] keyColumns) {
+    public PutRequest(String database, String user, String password, String entityTypeName, List<?> dataList, Mode mode, String[] keyColumns) {
       this();
       this.mode = mode.toString();
       this.database = database;
       this.user = user;
       this.password = password;
-      this.entityTypeName = entytyTypeName;
+      this.entityTypeName = entityTypeName;
       this.dataList = dataList;
       this.keyColumns = keyColumns;
     }

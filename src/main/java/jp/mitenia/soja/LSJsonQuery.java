@@ -20,7 +20,7 @@ public class LSJsonQuery implements Serializable {
     Object obj = LSJson.deserialize(jsonRequest);
     if (obj instanceof LSJsonConnection.Request)
       this.queryRequest = (LSJsonConnection.Request) obj;
-    else throw new JSONException("Invalid type of request parameters, A Please specify GRemoteConnection.Request.");
+    else throw new JSONException("Invalid type of request parameters, A Please specify LSJsonConnection.Request.");
   }
 
   public LSJsonConnection.Request getRequest() {

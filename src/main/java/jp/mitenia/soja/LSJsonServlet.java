@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 import jp.mitenia.sql.exception.LSSQLException;
 
 /**
- * RemoteConnection をクライアントの接続先とした際のデータ処理用サーブレットクラスです.<br>
+ * LSJsonConnection をクライアントの接続先とした際のデータ処理用サーブレットクラスです.<br>
  * getConnection() メソッドをアプリケーションの要件に応じてオーバーライドします.<br>
  * 本クラスはサーブレットですので web.xml に登録が必要です.<br>
  */
