@@ -294,7 +294,7 @@ public class SplitUploadClient {
 				// null key.
 				Iterator<String> i = hFields.keySet().iterator();
 				while (i.hasNext()) {
-					String key = (String) i.next();
+					String key = i.next();
 					System.out.println("### key:" + key);
 					for (String value : hFields.get(key)) {
 						System.out.println("### value:" + value);

@@ -22,6 +22,7 @@ import javax.servlet.http.HttpSession;
 import jp.mitenia.file.common.SplitUploadParams;
 import jp.mitenia.soja.LSJson;
 import jp.mitenia.web.ActionController;
+import jp.mitenia.web.ActionPage;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileItemFactory;
@@ -194,8 +195,8 @@ public class UploadFilter implements Filter
 			{
 				if (getRequest().getParameterMap().size() > 0)
 				{
-					for (Object key : getRequest().getParameterMap().keySet())
-						paramMap.put((String)key, ((String[])getRequest().getParameterMap().get(key)));
+					for (String key : getRequest().getParameterMap().keySet())
+						paramMap.put(key, getRequest().getParameterMap().get(key));
 				}
 
 				/* 前回までのアップロード情報をセッションから取得する */
@@ -206,7 +207,7 @@ public class UploadFilter implements Filter
 				ServletFileUpload	fileUpload = new ServletFileUpload(factory);
 				fileUpload.setSizeMax(factory.getSizeMax());
 				fileUpload.setFileSizeMax(factory.getFileSizeMax());
-				fileUpload.setHeaderEncoding((factory.getHeaderEncoding()));
+				fileUpload.setHeaderEncoding(factory.getHeaderEncoding());
 
 				try {
 					String	fieldName			= null;
@@ -240,7 +241,7 @@ public class UploadFilter implements Filter
 						else
 						{
 							/* 分割アップロード用のパラメータを取得する */
-							String	uploadParamStr = getParameter("ls_actionPage_APPLICATION_PARAMS");
+							String	uploadParamStr = getParameter(ActionPage.PN_APPLICATION_PARAMS);
 							SplitUploadParams uploadParam = null;
 							if (uploadParamStr != null)
 								uploadParam = (SplitUploadParams)LSJson.deserialize(uploadParamStr);
@@ -270,7 +271,7 @@ public class UploadFilter implements Filter
 					if (fmanager.getItems().size() > 0)
 					{
 						/* SplitUpload対応 */
-						String	jsonUploadParam = getParameter("ls_actionPage_APPLICATION_PARAMS");
+						String	jsonUploadParam = getParameter(ActionPage.PN_APPLICATION_PARAMS);
 						SplitUploadParams uploadParam = null;
 						if (jsonUploadParam != null)
 						{
