@@ -114,7 +114,7 @@ public abstract class ActionController extends HttpServlet {
 		// Requests sharing this session object run one at a time, so sub-sessions and the cleanup
 		// below are not changed concurrently.
 		synchronized (session) {
-			String subSessionID = request.getParameter("_sbsid");
+			String subSessionID = request.getParameter(ActionPage.PN_SUBSESSION_ID);
 			ActionSubSession subSession = null;
 			try {
 				request.setAttribute(RA_CURRENT_CONTROLLER, this);
@@ -152,7 +152,7 @@ public abstract class ActionController extends HttpServlet {
 					List<String> names = new ArrayList<String>();
 					// Names are copied first because attributes are removed while iterating.
 					for (Enumeration<String> e = session.getAttributeNames(); e.hasMoreElements();) {
-						names.add((String) e.nextElement());
+						names.add(e.nextElement());
 					}
 					for (String name : names) {
 						if (session.getAttribute(name) == null) {

@@ -271,7 +271,7 @@ public class ActionPage implements TableListener, Serializable {
 						}
 					}
 					if (ctxobj instanceof WebDataTable) {
-						if ( ((Boolean)this.request.getAttribute("UseStaticParameterName")).booleanValue()) {
+						if ( ((Boolean)this.request.getAttribute(ActionController.PN_UseStaticParameterName)).booleanValue()) {
 							((WebDataTable<?>)ctxobj).setId(fields[i].getName());
 						}
 						WebDataTable.PageContext pageCtxobj =  ( (WebDataTable<?>)ctxobj).toPageContext();
@@ -731,12 +731,10 @@ public class ActionPage implements TableListener, Serializable {
 		List<String> list = new ArrayList<String>();
 		int i = 0;
 		int j = value.indexOf(delimiter);
-		int h = 0;
 		while (j >= 0) {
 			list.add(ARGS_ISNULL.equals(value.substring(i, j)) ? null : value.substring(i, j));
-			i = j + DELIMITER_ARGS.length();
+			i = j + delimiter.length();
 			j = value.indexOf(delimiter, i);
-			h++;
 		}
 		if (ARGS_ISNULL.equals(value.substring(i))) {
 			list.add(null);
@@ -985,9 +983,9 @@ public class ActionPage implements TableListener, Serializable {
 			);
 		this.getRequest().setAttribute(RA_PARENT_PAGE, this);
 		this.getRequest().setAttribute(RA_PARENT_ARGS, args);
-		ActionPage dialogClass = (ActionPage) constructor.newInstance(new Object[] {getRequest(), getResponse()});
-		dialogClass.setParentPage(this);
-		dialogClass.show();
+		ActionPage dialogPage = (ActionPage) constructor.newInstance(new Object[] {getRequest(), getResponse()});
+		dialogPage.setParentPage(this);
+		dialogPage.show();
 	}
 
 	public HashMap<String, Serializable> getArguments() {

@@ -53,28 +53,27 @@ public class ActionSubSession implements HttpSessionBindingListener, Serializabl
 			actionPage.init(this, request, response);
 			// The sequence check applies only to strict pages that have a sequence value.
 			if (actionPage.isStrictSession() && actionPage.getSequenceValue() != null) {
-				String actionPageId = request.getParameter("_apid");
-				String conpareActionPageId = actionPage.actionPageId;
+				String actionPageId = request.getParameter(ActionPage.PN_ACTIONPAGE_ID);
+				String compareActionPageId = actionPage.actionPageId;
 
-				String sequenceValue = request.getParameter("_seq");
-				String conpareSequenceValue = actionPage.getSequenceValue();
+				String sequenceValue = request.getParameter(ActionPage.PN_SEQ);
+				String compareSequenceValue = actionPage.getSequenceValue();
 
 				ActionPage sub = null;
 				// A differing _apid selects a nested page, whose id and sequence are compared
 				// instead. An unknown id keeps the main page's values.
-				if (actionPageId != null && !conpareActionPageId.equals(actionPageId)) {
+				if (actionPageId != null && !compareActionPageId.equals(actionPageId)) {
 					sub = actionPage.subActionPage.get(actionPageId);
 					if (sub != null) {
-						conpareActionPageId = sub.actionPageId;
-						conpareSequenceValue = sub.getSequenceValue();
+						compareActionPageId = sub.actionPageId;
+						compareSequenceValue = sub.getSequenceValue();
 					}
 				}
-				boolean isValidPageID = conpareActionPageId.equals(actionPageId);
 				// A missing or stale _seq, as after Back or Reload, ends the request with an alert
 				// and skips execute.
-				if (conpareSequenceValue != null && !conpareSequenceValue.equals(sequenceValue)) {
+				if (compareSequenceValue != null && !compareSequenceValue.equals(sequenceValue)) {
 					// シーケンスエラー時の処理はコントローラのonSequenceErrorで行う
-					ActionController actionController = ((ActionController) request.getAttribute(ActionController.RA_CURRENT_CONTROLLER));
+					ActionController actionController = (ActionController) request.getAttribute(ActionController.RA_CURRENT_CONTROLLER);
 					actionController.onSequenceError(request, response);
 
 					// 再度ユーザ通知が必要な処理を行う

@@ -35,7 +35,7 @@ public class HTML implements Serializable {
    */
   public static String getRandomValue(Object object) {
     String value = object.getClass().getName() + Integer.toHexString(object.hashCode()) + Long.toHexString(System.currentTimeMillis());
-    value += "z" + Long.toHexString(ramdom.nextLong()) + "Z" ;
+    value += "z" + Long.toHexString(random.nextLong()) + "Z" ;
     return Integer.toHexString(value.hashCode());
   }
 
@@ -513,6 +513,6 @@ public class HTML implements Serializable {
   private static final DataUtil.XWareki wareki = new DataUtil.XWareki();
   private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat();
 
-  private static Random ramdom = new Random();
+  private static Random random = new Random();
 
 }
