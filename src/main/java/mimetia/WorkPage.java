@@ -14,7 +14,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import jp.mitenia.data.ITableDef;
-import jp.mitenia.sql.SQL;
 import jp.mitenia.web.SQLActionPage;
 import jp.mitenia.web.WebSQLTable;
 
@@ -114,12 +113,12 @@ public class WorkPage extends SQLActionPage {
 				// listed.
 				final DB.Work w = $useDummy(DB.Work.class);
 				final DB.WorkType t = $useDummy(DB.WorkType.class);
-				((SQL.Select) ((SQL.Select) select(
+				select(
 					$(w).into($$),
 					$(t.name).into($$.workTypeName)
-				).from(w).innerJoin(t).on(w.workTypeCode).is(t.code).end)
+				).from(w).innerJoin(t).on(w.workTypeCode).is(t.code).end
 				.where(w.empId).is(":EMP_ID")
-				.and($if(w.date).between(":MONTH_S", ":MONTH_E")).end)
+				.and($if(w.date).between(":MONTH_S", ":MONTH_E")).end
 				.orderBy(w.date)
 				.prepare();
 			}
@@ -153,13 +152,13 @@ public class WorkPage extends SQLActionPage {
 		) {
 		{
 			final DB.Work w = $useDummy(DB.Work.class);
-			((SQL.Select) select(
+			select(
 				$(w.empId).into($$.empId),
 				$(w.breakTimeM).sum().into($$.breakTimeM),
 				$($(w.finishTimeM).subtract(w.beginTimeM).subtract(w.breakTimeM)).sum().into($$.workTimeM)
 			).from(w)
 			.where(w.empId).is(":EMP_ID")
-			.and(w.date).between(":MONTH_S", ":MONTH_E").end)
+			.and(w.date).between(":MONTH_S", ":MONTH_E").end
 			.groupBy(w.empId)
 			.prepare();
 		}

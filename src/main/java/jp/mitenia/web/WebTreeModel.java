@@ -137,7 +137,7 @@ public class WebTreeModel<E extends SQLTreeModel.Record>
 		// selectedIndex -1 means no selection and an empty field value. Otherwise the value is the
 		// node id, e.g. a node with id 42 gives value="42".
 		String selectionNodeId = selectedIndex == -1 ? ""
-				: "" + ((TreeModel.Node) getNodeList().get(selectedIndex)).getId() + "";
+				: "" + getNodeList().get(selectedIndex).getId() + "";
 
 		// Hidden field named name + "_selected". The client script rewrites its value on each
 		// click, and checkRequest reads it on submit.
@@ -308,7 +308,7 @@ public class WebTreeModel<E extends SQLTreeModel.Record>
 	public String getDefaultInformation() {
 		if (selectedIndex == -1)
 			return "";
-		return HTML.escape(getPathString((TreeModel.Node) getNodeList().get(
+		return HTML.escape(getPathString(getNodeList().get(
 				selectedIndex)));
 	}
 
