@@ -14,7 +14,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import jp.mitenia.data.exception.DataException;
-import jp.mitenia.sql.SQL;
 import jp.mitenia.web.SQLActionPage;
 import jp.mitenia.web.WebSQLTable;
 

@@ -363,7 +363,7 @@ public class ActionPage implements TableListener, Serializable {
 		result.put(PN_SUBSESSION_ID, this.subSession!=null?this.subSession.getID():"");
 		result.put(PN_CLASS , getClass().getName());
 		result.put(PN_SEQ, this.sequenceValue);
-		result.put(PN_USE_AJAX, new Boolean(isUseAjax()).toString());
+		result.put(PN_USE_AJAX, String.valueOf(isUseAjax()));
 		result.put(PN_ACTIONPAGE_ID, this.actionPageId);
 		if (parentPage != null) {
 			result.put(PN_PARENT_ACTIONPAGE_ID, parentPage.actionPageId);

@@ -193,9 +193,7 @@ public class WebTreeModel<E extends SQLTreeModel.Record>
 	}
 
 	String getItemColor(TreeModel.Node node) {
-		int ix = getNodeList().indexOf(node);
-		String color = "";
-		return color;
+		return "";
 	}
 
 	/**
