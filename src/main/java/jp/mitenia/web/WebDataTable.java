@@ -134,7 +134,7 @@ public class WebDataTable<E extends Serializable> extends Table<E> implements IC
 		}
 		// A row counts as new while CREATING or once CREATED.
 		result.setIsNew((getRow(row).getStatus() == Row.Status.CREATING || getRow(row).getStatus() == Row.Status.CREATED));
-		result.deletionDeserved = getRow(row).isDeletionReserved();
+		result.deletionReserved = getRow(row).isDeletionReserved();
 		return result;
 	}
 
@@ -359,7 +359,7 @@ public class WebDataTable<E extends Serializable> extends Table<E> implements IC
 
 		try {
 			RequestParam reqParam = null;
-			RequestParamTable<RequestParam> temp = new RequestParamTable<RequestParam>();
+			RequestParamTable<RequestParam> paramTable = new RequestParamTable<RequestParam>();
 			while(params.hasMoreElements()) {
 				String name = params.nextElement();
 				if(name.startsWith(id + "_")) {
@@ -398,27 +398,27 @@ public class WebDataTable<E extends Serializable> extends Table<E> implements IC
 					}
 
 					// 信頼の無いソースなので、パラメタをバリデーション
-					temp.validate(reqParam);
+					paramTable.validate(reqParam);
 				}
 			}
 
 			// When the request holds no parameter of this table, true is returned at once, and
 			// neither rows nor parameters are validated.
-			if(temp.getRowCount() == 0) {
+			if(paramTable.getRowCount() == 0) {
 				return true;
 			}
 			// Sorting by row, then column, brings each row's cells together and puts the parameter
 			// row (-1) first. Within a row it puts the deletion column (-2) ahead of the data
 			// columns, so a deletion reservation is known before any value of that row is applied.
-			temp.sort();
+			paramTable.sort();
 
 			int targetRow = -1;
 			int targetCol = -1;
 			String newValue = "";
 			boolean init = true;
 			boolean deletionReserved = false;
-			for(int i = 0; i < temp.getRowCount(); i++) {
-				reqParam = temp.getRow(i).getEntity();
+			for(int i = 0; i < paramTable.getRowCount(); i++) {
+				reqParam = paramTable.getRow(i).getEntity();
 				newValue = reqParam.value;
                 if(autoTrimRequest) {
                     // Strips leading and trailing whitespace, including the full-width space.
@@ -926,7 +926,7 @@ public class WebDataTable<E extends Serializable> extends Table<E> implements IC
 		private boolean isNew = false;
 		private int index;
 		private int rowNumber;
-		private boolean deletionDeserved;
+		private boolean deletionReserved;
 		private Row.Status status;
 		private boolean isParams = false;
 
@@ -1027,7 +1027,7 @@ public class WebDataTable<E extends Serializable> extends Table<E> implements IC
 			// unchecked false value.
 			if("true".equals(checkValue)) {
 				return "name=\"" + name + "\" value=\"true\""
-						+ (deletionDeserved ? " checked" : "");
+						+ (deletionReserved ? " checked" : "");
 			} else {
 				return "name=\"" + name + "\" value=\"false\" ";
 			}
@@ -1113,18 +1113,18 @@ public class WebDataTable<E extends Serializable> extends Table<E> implements IC
 			if(value == null && checkEventSource(context, reference)) {
 				// Quotes are removed; the method name is matched in any case, and the check value
 				// keeps its case. Example: $row.kind.checkBind('A') checks against "A".
-				String ref1 = reference.replaceAll("\"", "");
-				ref1 = ref1.replaceAll("'", "");
-				int p1 = ref1.lastIndexOf("(");
-				int p2 = ref1.lastIndexOf(")");
+				String unquoted = reference.replaceAll("\"", "");
+				unquoted = unquoted.replaceAll("'", "");
+				int openParen = unquoted.lastIndexOf("(");
+				int closeParen = unquoted.lastIndexOf(")");
 				
-				if(p1 < p2) {
-					if(ref1.substring(0, p1).toLowerCase().endsWith(".checkbind")) {
-						String args = ref1.substring(p1 + 1, p2);
-						String name = extractFieldName(reference.substring(0, p1));
+				if(openParen < closeParen) {
+					if(unquoted.substring(0, openParen).toLowerCase().endsWith(".checkbind")) {
+						String args = unquoted.substring(openParen + 1, closeParen);
+						String name = extractFieldName(reference.substring(0, openParen));
 						return pageContext.cursor.checkBind(name, args);
 					}
-				} else if(p1 == p2) {
+				} else if(openParen == closeParen) {
 					// ignore
 					return value;
 				} else {
@@ -1141,11 +1141,11 @@ public class WebDataTable<E extends Serializable> extends Table<E> implements IC
 				return false;
 			}
 			String tableRef = extractTableRef(reference);
-			Object tartget = context.get(tableRef);
+			Object target = context.get(tableRef);
 			// Only references rooted at this page context or its current cursor are handled. The
 			// context is stored for referenceInsert, which receives none, so referenceInsert acts
 			// only after invalidGetMethod has stored one.
-			if(tartget != pageContext && tartget != pageContext.cursor) {
+			if(target != pageContext && target != pageContext.cursor) {
 				return false;
 			}
 			this.context = context;

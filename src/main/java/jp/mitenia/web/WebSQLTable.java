@@ -196,7 +196,7 @@ public class WebSQLTable<E extends Serializable> extends WebDataTable<E> impleme
 	private void setPageSQL() throws DataException
 	{
 		if (getDataProvider() instanceof ISQLDataProvider){
-			ISQLDataProvider prov = ((ISQLDataProvider) getDataProvider());
+			ISQLDataProvider prov = (ISQLDataProvider) getDataProvider();
 			prov.setPageSQL(prov.getSQL(), (getCurrentPage() - 1) * getShowRows(), getShowRows());
 		}
 	}
