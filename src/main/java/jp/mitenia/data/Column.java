@@ -303,7 +303,7 @@ public class Column implements java.io.Serializable, Cloneable {
 		// ColumnDefアノテーションを取り出し
 		ITableDef.ColumnDef def = null;
 		if (entityField.isAnnotationPresent(ITableDef.ColumnDef.class)) {
-			def = (ITableDef.ColumnDef) entityField.getAnnotation(ITableDef.ColumnDef.class);
+			def = entityField.getAnnotation(ITableDef.ColumnDef.class);
 		}
 		defineColumnAttribute(def);
 	}
@@ -349,11 +349,11 @@ public class Column implements java.io.Serializable, Cloneable {
 		// ColumnDefアノテーションを取り出し
 		ITableDef.ColumnDef def = null;
 		if (entityGetter.isAnnotationPresent(ITableDef.ColumnDef.class)) {
-			def = (ITableDef.ColumnDef) entityGetter.getAnnotation(ITableDef.ColumnDef.class);
+			def = entityGetter.getAnnotation(ITableDef.ColumnDef.class);
 		}
 		// ColumnDefアノテーションの定義情報をセッタから取り出し
 		if (def == null && entitySetter != null && entitySetter.isAnnotationPresent(ITableDef.ColumnDef.class)) {
-			def = (ITableDef.ColumnDef) entitySetter.getAnnotation(ITableDef.ColumnDef.class);
+			def = entitySetter.getAnnotation(ITableDef.ColumnDef.class);
 		}
 
 		// This must be set before defineColumnAttribute, which reads it when deriving the DB
@@ -806,7 +806,7 @@ public class Column implements java.io.Serializable, Cloneable {
 		int[] pos = new int[paramPos.size()];
 
 		for (int i = 0; i < paramPos.size(); i++) {
-			pos[i] = ((Integer) paramPos.get(i)).intValue();
+			pos[i] = paramPos.get(i).intValue();
 		}
 
 		return pos;

@@ -156,7 +156,7 @@ public class Row<E extends Serializable> implements Serializable {
 				}
 				else {
 					// インスタンスを生成する。
-					this.entity = (E)table.getEntityType().newInstance();
+					this.entity = table.getEntityType().newInstance();
 				}
 			}
 			catch (Exception x) {
@@ -1578,7 +1578,7 @@ public class Row<E extends Serializable> implements Serializable {
 	 */
 	public int getInt(int index) throws DataException {
 		if (this.isNull(index)) {
-			return (int)0;
+			return 0;
 		}
 		
 		// Only types that always fit in int are accepted. LONG, FLOAT, DOUBLE and BIGDECIMAL
@@ -1594,7 +1594,7 @@ public class Row<E extends Serializable> implements Serializable {
 			this.handleCompatiException(index);
 		}
 		
-		return (int)0;
+		return 0;
 	}
 	
 	/**

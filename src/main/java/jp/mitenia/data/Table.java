@@ -320,7 +320,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 			}
 
 			String checkKeyStr = checkKey.toString();
-			dupRow = (Integer) values.get(checkKeyStr);
+			dupRow = values.get(checkKeyStr);
 			if (dupRow != null) {
 				return new int[] {dupRow.intValue(), row};
 			}
@@ -420,7 +420,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 		}
 
 		for (Iterator<Row<E>> it = allRows().iterator(); it.hasNext();) {
-			newRow = (Row<E>) it.next();
+			newRow = it.next();
 
 			if (newRow.getStatus() == Row.Status.DELETED)
 				continue;
@@ -626,7 +626,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 			Vector<ChangeListener> listeners = changeListeners;
 			int count = listeners.size();
 			for (int i = 0; i < count; i++) {
-				((ChangeListener) listeners.elementAt(i)).afterSetValue(e);
+				listeners.elementAt(i).afterSetValue(e);
 			}
 		}
 	}
@@ -636,7 +636,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 			Vector<ChangeListener> listeners = changeListeners;
 			int count = listeners.size();
 			for (int i = 0; i < count; i++) {
-				((ChangeListener) listeners.elementAt(i)).beforeSetValue(e);
+				listeners.elementAt(i).beforeSetValue(e);
 			}
 		}
 	}
@@ -654,7 +654,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 			Vector<TableListener> listeners = tableListeners;
 			int count = listeners.size();
 			for (int i = 0; i < count; i++) {
-				((TableListener) listeners.elementAt(i)).dataChanged(
+				listeners.elementAt(i).dataChanged(
 						e, operation);
 			}
 		}
@@ -665,7 +665,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 			Vector<ChangeListener> listeners = changeListeners;
 			int count = listeners.size();
 			for (int i = 0; i < count; i++) {
-				((ChangeListener) listeners.elementAt(i)).onActivate(e);
+				listeners.elementAt(i).onActivate(e);
 			}
 		}
 
@@ -680,7 +680,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 			Vector<ChangeListener> listeners = changeListeners;
 			int count = listeners.size();
 			for (int i = 0; i < count; i++) {
-				((ChangeListener) listeners.elementAt(i)).onColumnSetup(e);
+				listeners.elementAt(i).onColumnSetup(e);
 			}
 		}
 	}
@@ -690,7 +690,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 			Vector<ChangeListener> listeners = changeListeners;
 			int count = listeners.size();
 			for (int i = 0; i < count; i++) {
-				((ChangeListener) listeners.elementAt(i)).onPassivate(e);
+				listeners.elementAt(i).onPassivate(e);
 			}
 		}
 	}
@@ -701,7 +701,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 				Vector<TableListener> listeners = tableListeners;
 				int count = listeners.size();
 				for (int i = 0; i < count; i++) {
-					((TableListener) listeners.elementAt(i)).rowDeleting(e);
+					listeners.elementAt(i).rowDeleting(e);
 				}
 			}
 		} catch (Exception ex) {
@@ -716,7 +716,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 			for (int i = 0; i < count; i++) {
 				// The first listener that rejects a row excludes it. With no listeners, every row
 				// passes.
-				if (!((TableListener) listeners.elementAt(i)).rowFiltering(e)) {
+				if (!listeners.elementAt(i).rowFiltering(e)) {
 					return false;
 				}
 			}
@@ -731,7 +731,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 			Vector<TableListener> listeners = tableListeners;
 			int count = listeners.size();
 			for (int i = 0; i < count; i++) {
-				((TableListener) listeners.elementAt(i)).rowValidating(e);
+				listeners.elementAt(i).rowValidating(e);
 			}
 		}
 	}
@@ -997,7 +997,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 
 	public Row.RowID getRowID(int rowIndex) throws DataException {
 		try {
-			return ((Row<E>) visibleRows.get(rowIndex)).getRowID();
+			return visibleRows.get(rowIndex).getRowID();
 		} catch (Throwable t) {
 			throw new DataException(null, null, "RECORD_NOT_FOUND", new String[] {
 					getName(), "index:" + rowIndex });
@@ -1167,7 +1167,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 	}
 
 	private Row<E> internalGet(Row.RowID rowID) throws DataException {
-		Row<E> row = (Row<E>) rows.get(rowID);
+		Row<E> row = rows.get(rowID);
 		if (row == null) {
 			throw new DataException(null, null, "INTERNAL_RECORD_NOT_FOUND", new Object[] {
 					"", rowID });
@@ -1199,7 +1199,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 	}
 
 	public void internalRemove(Row.RowID rowID) throws DataException {
-		Row<E> record = (Row<E>) rows.get(rowID);
+		Row<E> record = rows.get(rowID);
 		if (record == null) {
 			throw new DataException(null, null, "INVALID_OPER_NODATA",
 					new String[] { "" });
@@ -1492,13 +1492,13 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 	}
 
 	public void setDataProvider(DataProvider dataProvider) {
-		this.dataProvider = (DataProvider) dataProvider;
+		this.dataProvider = dataProvider;
 		// The provider receives the params immediately, so it must not be null.
 		this.dataProvider.setParams(_params);
 	}
 
 	public void setDataResolver(DataResolver dataResolver) {
-		this.dataResolver = (DataResolver) dataResolver;
+		this.dataResolver = dataResolver;
 	}
 
 	public void setName(String name) {

@@ -116,7 +116,7 @@ public class TreeModel implements IJsonSerializable {
 			} else {
 				// The tree is told the new node follows the last child, or this node when there
 				// are none, before it is attached.
-				position = (Node) getChildren().get(getChildren().size()-1);
+				position = getChildren().get(getChildren().size()-1);
 			}
 			getRoot().addNode(position, newChild);
 			internalAdd(-1, newChild);
@@ -130,7 +130,7 @@ public class TreeModel implements IJsonSerializable {
 				position = this;
 			} else {
 				// Appending at index == size follows the last child, as addChild(Node) does.
-				position = (Node) getChildren().get(Math.min(index, getChildren().size() - 1));
+				position = getChildren().get(Math.min(index, getChildren().size() - 1));
 			}
 			getRoot().addNode(position, newChild);
 			internalAdd(index, newChild);

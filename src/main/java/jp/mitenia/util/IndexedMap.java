@@ -201,7 +201,7 @@ public class IndexedMap<K, V> extends LinkedHashMap<K, V> implements Cloneable, 
         // Linear scan that returns the first equal value, so duplicate values report the lowest
         // index.
         for( int i = 0; i < this.size(); i++ ){
-            if( value.equals( (V)getValue(i) )){
+            if( value.equals( getValue(i) )){
                 return i;
             }
         }
@@ -232,7 +232,7 @@ public class IndexedMap<K, V> extends LinkedHashMap<K, V> implements Cloneable, 
         if( a.length != size() ) return null;
 
         for( int i = 0; i < a.length; i++ ){
-            a[i] = (V)getValue(i);
+            a[i] = getValue(i);
         }
         return a;
     }

@@ -98,7 +98,7 @@ public final class StringUtil implements Serializable {
             if (c != '\r' && c != '\n'){
                 s.append(c);
             } else {
-                s.append((char) ' ');
+                s.append(' ');
             }
         }
         return s.toString();

@@ -398,7 +398,6 @@ public class TextTable<E extends Serializable> extends Table<E> {
 				throw new TextException(null, null, "NO_FIELDS_ERROR", new String[] { getName() });
 			}
 			
-			int columnCount = getColumnCount();
 			// Integer.MAX_VALUE means no row limit.
 			int maxRows = Integer.MAX_VALUE;
 			int dataRowCount = 0;
@@ -797,9 +796,9 @@ public class TextTable<E extends Serializable> extends Table<E> {
 	 * written whole, with no cut. For length 5, "abc" gives "abc  " with RIGHT and "  abc" with
 	 * LEFT. COLUMN_NOT_ASSIGNED leaves it unpadded.
 	 */
-	private String padSpace(int rowCount, int columnCount) throws DataException {
-		int columnLength = getColumn(columnCount).getLength();
-		String data = getRow(rowCount).getValueAsString(columnCount);
+	private String padSpace(int rowIndex, int columnIndex) throws DataException {
+		int columnLength = getColumn(columnIndex).getLength();
+		String data = getRow(rowIndex).getValueAsString(columnIndex);
 
 		int dataLength = data.getBytes().length;
 		if (dataLength == columnLength) {

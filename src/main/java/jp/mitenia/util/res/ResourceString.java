@@ -199,7 +199,7 @@ public class ResourceString implements Serializable {
 		// Custom messages win over both bundles and constants. containsKey is used, so a key
 		// mapped to null returns null.
 		if (customResourse.containsKey(resourceFieldName)) {
-			return (String) customResourse.get(resourceFieldName);
+			return customResourse.get(resourceFieldName);
 		}
 
 		ResourceBundle rs = null;
