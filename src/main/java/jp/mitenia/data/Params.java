@@ -215,7 +215,7 @@ public class Params<E extends Serializable> extends Row<E> {
 		// On null input the values stay cleared and nothing is restored.
 		if (sqlText == null) return "";
 		StringBuffer result = new StringBuffer();
-		int postion = 0;
+		int position = 0;
 		// /*$ ... $*/ のカラム登録
 		int idx_s = 0;
 		int idx_e = 0;
@@ -326,14 +326,14 @@ public class Params<E extends Serializable> extends Row<E> {
 			
 			if (endIdx > startIdx) {
 				String colname = sqlText.substring(startIdx, endIdx);
-				postion++;
+				position++;
 
 				Column newParam = this.columns.get(colname);
 				if (newParam == null) {
 					newParam = new Column(colname, Column.Type.UNKNOWN, Column.ParamType.IN);
 					addColumn(newParam);
 				}
-				newParam.addParamPos(postion);
+				newParam.addParamPos(position);
 				result.append(JDBC_PARAM);
 			} else {
 				// A ':' directly followed by a delimiter has no name and is copied as it is.

@@ -24,7 +24,7 @@ public class ResourceString implements Serializable {
 	 * Keyed by field name alone, so one entry overrides that field in every resource class and
 	 * every locale.
 	 */
-	static private HashMap<String, String> customResourse = new HashMap<String, String>();
+	static private HashMap<String, String> customResource = new HashMap<String, String>();
 
 	/**
 	 * このクラスの新しいインスタンスを作成します。
@@ -198,8 +198,8 @@ public class ResourceString implements Serializable {
 		}
 		// Custom messages win over both bundles and constants. containsKey is used, so a key
 		// mapped to null returns null.
-		if (customResourse.containsKey(resourceFieldName)) {
-			return customResourse.get(resourceFieldName);
+		if (customResource.containsKey(resourceFieldName)) {
+			return customResource.get(resourceFieldName);
 		}
 
 		ResourceBundle rs = null;
@@ -251,7 +251,7 @@ public class ResourceString implements Serializable {
 	 * @param message メッセージ
 	 */
 	public static void setCustomMessage(String key, String message) {
-		customResourse.put(key, message);
+		customResource.put(key, message);
 	}
 
 	/**
@@ -261,6 +261,6 @@ public class ResourceString implements Serializable {
 	 * @see #setCustomMessage
 	 */
 	public static void removeCustomMessage(String key) {
-		customResourse.remove(key);
+		customResource.remove(key);
 	}
 }
