@@ -25,7 +25,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
 public class Table<E extends Serializable> implements Cloneable, Serializable {
-	private static final long serialVersionUID = 00001l;
+	private static final long serialVersionUID = 1L;
 	private static final transient Logger logger = LogManager
 			.getLogger(Table.class.getName());
 
@@ -59,7 +59,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 	 * 活性状態であるか否かです。
 	 * 活性化されていることで、実際のコンポーネントと同期を取ります。活性化された時点で、列構成などのプロパティを保存する
 	 */
-	protected boolean active;;
+	protected boolean active;
 	private boolean _inBounds = false;
 	private int cursorRowIndex = -1;
 	protected Params<E> _params = null;
@@ -306,7 +306,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 		// comparison.
 		validateAllRows();
 
-		int[] colpos = new int[columnNameArray.length];;
+		int[] colpos = new int[columnNameArray.length];
 		for (int i = 0; i < columnNameArray.length; i++) {
 			colpos[i] = indexOfColumn(columnNameArray[i]);
 		}
@@ -1664,7 +1664,7 @@ public class Table<E extends Serializable> implements Cloneable, Serializable {
 
 	public static final class SortKey
 			implements Serializable {
-		private static final long serialVersionUID = 00001l;
+		private static final long serialVersionUID = 1L;
 
 		String columnName;
 		

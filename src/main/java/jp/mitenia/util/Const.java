@@ -10,7 +10,7 @@ public final class Const implements Serializable {
 	
     /** コンストラクタは内部クラスからしか利用しない */
     // （継承しませんよ！という意味も含む）
-    private Const() {};
+    private Const() {}
 
 
     // ------------------------------------------------------------

@@ -15,7 +15,7 @@ public final class StringUtil implements Serializable {
 	
     /** コンストラクタは内部クラスからしか利用しない */
     // （継承しませんよ！という意味も含む）
-    private StringUtil() {};
+    private StringUtil() {}
 
 
     // ------------------------------------------------------------
