@@ -1002,7 +1002,7 @@ public class SQL<T extends Serializable> implements Serializable {
 		}
 
 		this.$$ = table.$$;
-		_useDummy((T) table.$$, null);
+		_useDummy(table.$$, null);
 	}
 
 	public void setParams(Params<T> param) {
@@ -1054,20 +1054,20 @@ public class SQL<T extends Serializable> implements Serializable {
 
 	public int execute(Connection conn, boolean pendingCommit, boolean reuseStatement) throws DataException {
 		return query.execute(conn, pendingCommit, reuseStatement);
-	};
+	}
 
 	public List<T> execute(Connection conn) throws DataException {
 		// Only a Select returns rows.
 		if (!(query instanceof Select))
 			throw new DataException("This operation is invalid.");
 		return ((Select) query).execute(conn, typeParam, _params);
-	};
+	}
 
 	public Table<T> getActiveTable(Connection conn) throws DataException {
 		if (!(query instanceof Select))
 			throw new DataException("This operation is invalid.");
 		return ((Select) query).getTable(conn, typeParam, _params);
-	};
+	}
 
 	@Override
 	public String toString() {
@@ -1282,7 +1282,7 @@ public class SQL<T extends Serializable> implements Serializable {
 
 	public void setDynamicCondtion(String key, Condition condition) {
 		if (query != null) {
-			((DynamicCondition) query.getDynamicCondtions().get(key)).setNestedCondition(condition);
+			query.getDynamicCondtions().get(key).setNestedCondition(condition);
 		}
 	}
 
@@ -1871,7 +1871,7 @@ public class SQL<T extends Serializable> implements Serializable {
 		}
 
 		void setDynamicCondtions(String key, DynamicCondition condition) {
-			((DynamicCondition) getDynamicCondtions().get(key)).setNestedCondition(condition);
+			getDynamicCondtions().get(key).setNestedCondition(condition);
 			setPrepared(false);
 		}
 
@@ -2446,7 +2446,7 @@ public class SQL<T extends Serializable> implements Serializable {
 			Serializable entity = null;
 			if (table instanceof EntityList) {
 				EntityList eList = (EntityList) table;
-				entity = (Serializable) eList.getTable().$$;
+				entity = eList.getTable().$$;
 			} else {
 				entity = table;
 			}
@@ -2615,12 +2615,12 @@ public class SQL<T extends Serializable> implements Serializable {
 			return addJoin("RIGHT OUTER", table, null);
 		}
 
-		protected Join addJoin(String option, Serializable table, Condition conditon) {
+		protected Join addJoin(String option, Serializable table, Condition condition) {
 			setPrepared(false);
 			if (isEntityObject(table) && !isUsingEntity(table)) {
 				useDummy(table);
 			}
-			Join j = new Join(this, option, table, conditon);
+			Join j = new Join(this, option, table, condition);
 			join.add(j);
 			return j;
 		}
@@ -2634,7 +2634,7 @@ public class SQL<T extends Serializable> implements Serializable {
 				if (order instanceof Token) {
 					Token o = ((Token) order).getFirst();
 					o.setQuery(this);
-					this.orderBy[i] = (Token) o;
+					this.orderBy[i] = o;
 
 				} else {
 					this.orderBy[i] = order;
@@ -2654,7 +2654,7 @@ public class SQL<T extends Serializable> implements Serializable {
 				if (group instanceof Token) {
 					Token o = ((Token) group).getFirst();
 					o.setQuery(this);
-					this.groupBy[i] = (Token) o;
+					this.groupBy[i] = o;
 
 				} else {
 					this.groupBy[i] = group;
@@ -2801,7 +2801,7 @@ public class SQL<T extends Serializable> implements Serializable {
 
 					// 一時テーブルの作成処理ここまで
 
-					String selectRempteSql = remoteQueries.get(remoteEntity);
+					String selectRemoteSql = remoteQueries.get(remoteEntity);
 					Class entityType = remoteEntity.getClass();
 					Table<?> temp = new Table();
 					try {
@@ -2812,7 +2812,7 @@ public class SQL<T extends Serializable> implements Serializable {
 					ISQLDataProvider provider = getSQLContext().getProvider(remoteConn);
 					temp.setDataProvider(provider);
 					provider.setConnection(remoteConn);
-					provider.setSQL(selectRempteSql);
+					provider.setSQL(selectRemoteSql);
 
 					ISQLDataResolver resolver = getSQLContext().getResolver(conn);
 					resolver.setTargetDBTable(meta.getDBTableName(false));
@@ -3304,9 +3304,9 @@ public class SQL<T extends Serializable> implements Serializable {
 		return new SQLDataResolverImpl();
 	}
 
-	public void selectCopyToTable(Connection selectConn, WebSQLTable<?> targetTable, Connection insertconn) throws DataException {
+	public void selectCopyToTable(Connection selectConn, WebSQLTable<?> targetTable, Connection insertConn) throws DataException {
 		// The target's provider and resolver are swapped in for the copy and restored afterwards.
-		// Rows are marked CREATED and resolved, so they are written through insertconn first.
+		// Rows are marked CREATED and resolved, so they are written through insertConn first.
 		ISQLDataProvider orgProvider = (ISQLDataProvider) targetTable.getDataProvider();
 		ISQLDataResolver orgResolver = (ISQLDataResolver) targetTable.getDataResolver();
 
@@ -3315,10 +3315,10 @@ public class SQL<T extends Serializable> implements Serializable {
 		provider.setConnection(selectConn);
 		provider.setSQL(getSQL());
 
-		ISQLDataResolver resolver = getResolver(insertconn);
+		ISQLDataResolver resolver = getResolver(insertConn);
 		resolver.setTargetDBSchema(targetTable.getSQLSelect().getPrimaryEntity(false).getDBSchema());
 		resolver.setTargetDBTable(targetTable.getSQLSelect().getPrimaryEntity(false).getDBTableName(false));
-		resolver.setConnection(insertconn);
+		resolver.setConnection(insertConn);
 
 		targetTable.setDataResolver(resolver);
 		targetTable.getParams().copyValues(getParams());

@@ -689,7 +689,7 @@ public class SQLDataProviderImpl extends SQLAdaptor implements ISQLDataProvider 
             }
 
             Integer duplicateNameCount;
-            duplicateNameCount = (Integer) resultSetColumnNameTable.get(colName);
+            duplicateNameCount = resultSetColumnNameTable.get(colName);
             if (duplicateNameCount == null) {
                 // 未登録の場合
                 duplicateNameCount = INTEGER_ZERO;
@@ -712,7 +712,7 @@ public class SQLDataProviderImpl extends SQLAdaptor implements ISQLDataProvider 
                 // 生成した列をテーブルに追加
                 table.addColumn(col);
             } else {
-                col = (Column) columns.getValue(colIndex);
+                col = columns.getValue(colIndex);
 
                 // 型付きのデータ構造を持たないテーブルの場合
                 if (!table.isTypedRow()) {

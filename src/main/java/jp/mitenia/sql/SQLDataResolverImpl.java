@@ -317,7 +317,7 @@ public class SQLDataResolverImpl extends SQLAdaptor implements ISQLDataResolver 
 
         // dbColumnNameをキーとしたカラムの一覧
         IndexedMap<String, Column> resolveColumns = new IndexedMap<String, Column>();
-        Column[] cols = (Column[]) cache.getColumnArray(); // バリューキャッシュのカラム
+        Column[] cols = cache.getColumnArray(); // バリューキャッシュのカラム
         if (cols != null) {
             Column col, newCol;
             for (int i = 0; i < cols.length; i++) {
@@ -340,7 +340,7 @@ public class SQLDataResolverImpl extends SQLAdaptor implements ISQLDataResolver 
         for (int x = 0; x < resolveColumns.size(); x++) {
             // If no column is flagged as updated, UPDATED rows are not collected and keep their
             // status after this call.
-            if (((Column) resolveColumns.getValue(x)).isUpdated()) {
+            if (resolveColumns.getValue(x).isUpdated()) {
                 anyUpdate = true;
                 break;
             }
@@ -1067,7 +1067,7 @@ public class SQLDataResolverImpl extends SQLAdaptor implements ISQLDataResolver 
         String dbColumnName;
         
         // DELETE,UPDATEのWHERE句作成時に新しいRowの値をWHERE句に使うかどうか。
-        String oldColName;
+        String whereParamName;
         
         // 出力するカラム名（必要に応じてダブルクォートで囲む）
         String printColName;
@@ -1103,10 +1103,9 @@ public class SQLDataResolverImpl extends SQLAdaptor implements ISQLDataResolver 
                 dbColumnName = col[i].getName();
             isPKey = (pkeys != null && pkeys.indexOf(dbColumnName) > -1);
             
-            // Despite its name, this holds the placeholder for the searched value. With
-            // forceNewRow it is ":NAME" (new value); otherwise it is " :@OLD@_NAME" (original
-            // value).
-            oldColName = ( forceNewRow ) ? new StringBuilder(":").append(dbColumnName).toString(): new StringBuilder(CN_OLD).append(dbColumnName).toString();
+            // The placeholder for the searched value. With forceNewRow it is ":NAME" (new
+            // value); otherwise it is " :@OLD@_NAME" (original value).
+            whereParamName = ( forceNewRow ) ? new StringBuilder(":").append(dbColumnName).toString(): new StringBuilder(CN_OLD).append(dbColumnName).toString();
             printColName = getNameEnclosedDblQuoteInternal(isEnclosedDblQuote, dbColumnName);
             
             switch (textType) {
@@ -1171,35 +1170,35 @@ public class SQLDataResolverImpl extends SQLAdaptor implements ISQLDataResolver 
                                 sw.write(printColName);
                                 sw.write(CN_EQ);
                                 sw.write( " CAST(" );
-                                sw.write(oldColName);
+                                sw.write(whereParamName);
                                 sw.write( " AS NUMERIC) " );
                             }
                             else if (sqlServerType == SQLServerType.POSTRGESQL && col[i].getType().equals(Column.Type.TIMESTAMP)) {
                                 sw.write(printColName);
                                 sw.write(CN_EQ);
                                 sw.write( " CAST(" );
-                                sw.write(oldColName);
+                                sw.write(whereParamName);
                                 sw.write( " AS TIMESTAMP) " );
                             }
                             else if (sqlServerType == SQLServerType.POSTRGESQL && col[i].getType().equals(Column.Type.DATE)) {
                                 sw.write(printColName);
                                 sw.write(CN_EQ);
                                 sw.write( " CAST(" );
-                                sw.write(oldColName);
+                                sw.write(whereParamName);
                                 sw.write( " AS DATE) " );
                             }
                             else if (sqlServerType == SQLServerType.POSTRGESQL && col[i].getType().equals(Column.Type.TIME)) {
                                 sw.write(printColName);
                                 sw.write(CN_EQ);
                                 sw.write( " CAST(" );
-                                sw.write(oldColName);
+                                sw.write(whereParamName);
                                 sw.write( " AS TIME) " );
                             }
                             else {
                                 // テーブルカラムがかぶるためprintColNameを使用
                                 sw.write(printColName);
                                 sw.write(CN_EQ);
-                                sw.write(oldColName);
+                                sw.write(whereParamName);
                             }
 
                             sw.write( " ) OR ( ");
@@ -1207,11 +1206,11 @@ public class SQLDataResolverImpl extends SQLAdaptor implements ISQLDataResolver 
                             // text ends with the ")" that closes the "OR (" group.
                             if (sqlServerType == SQLServerType.IBM_DB2) {
                                 // DB2の場合
-                                sw.write(makeWhereClauseForDB2(col[i], printColName, oldColName));
+                                sw.write(makeWhereClauseForDB2(col[i], printColName, whereParamName));
                             }
                             else if (sqlServerType == SQLServerType.POSTRGESQL && col[i].getType().equals(Column.Type.TIMESTAMP)) {
                                 sw.write( " CAST(" );
-                                sw.write(oldColName);
+                                sw.write(whereParamName);
                                 sw.write( " AS TIMESTAMP) " );                                
                                 sw.write( " IS NULL AND (" ); 
                                 sw.write(printColName );
@@ -1219,7 +1218,7 @@ public class SQLDataResolverImpl extends SQLAdaptor implements ISQLDataResolver 
                             }                             
                             else if (sqlServerType == SQLServerType.POSTRGESQL && col[i].getType().equals(Column.Type.TIME)) {
                                 sw.write( " CAST(" );
-                                sw.write(oldColName);
+                                sw.write(whereParamName);
                                 sw.write( " AS TIME) " );                                
                                 sw.write( " IS NULL AND (" ); 
                                 sw.write(printColName );
@@ -1227,14 +1226,14 @@ public class SQLDataResolverImpl extends SQLAdaptor implements ISQLDataResolver 
                             }
                             else if (sqlServerType == SQLServerType.POSTRGESQL && col[i].getType().equals(Column.Type.DATE)) {
                                 sw.write( " CAST(" );
-                                sw.write(oldColName);
+                                sw.write(whereParamName);
                                 sw.write( " AS DATE) " );                                
                                 sw.write( " IS NULL AND (" ); 
                                 sw.write(printColName );
                                 sw.write( " IS NULL) )" );
                             }                              
                             else {
-                                sw.write(oldColName);
+                                sw.write(whereParamName);
                                 sw.write( " IS NULL AND (" ); 
                                 sw.write(printColName );
 
@@ -1255,35 +1254,35 @@ public class SQLDataResolverImpl extends SQLAdaptor implements ISQLDataResolver 
                                 sw.write(printColName);
                                 sw.write(CN_EQ);
                                 sw.write( " CAST(" );
-                                sw.write(oldColName);
+                                sw.write(whereParamName);
                                 sw.write( " AS NUMERIC) " );
                             }
                             else if (sqlServerType == SQLServerType.POSTRGESQL && col[i].getType().equals(Column.Type.TIMESTAMP)) {
                                 sw.write(printColName);
                                 sw.write(CN_EQ);
                                 sw.write( " CAST(" );
-                                sw.write(oldColName);
+                                sw.write(whereParamName);
                                 sw.write( " AS TIMESTAMP) " );
                             }
                             else if (sqlServerType == SQLServerType.POSTRGESQL && col[i].getType().equals(Column.Type.DATE)) {
                                 sw.write(printColName);
                                 sw.write(CN_EQ);
                                 sw.write( " CAST(" );
-                                sw.write(oldColName);
+                                sw.write(whereParamName);
                                 sw.write( " AS DATE) " );
                             }
                             else if (sqlServerType == SQLServerType.POSTRGESQL && col[i].getType().equals(Column.Type.TIME)) {
                                 sw.write(printColName);
                                 sw.write(CN_EQ);
                                 sw.write( " CAST(" );
-                                sw.write(oldColName);
+                                sw.write(whereParamName);
                                 sw.write( " AS TIME) " );
                             }
                             else {
                                 // テーブルカラムがかぶるためprintColNameを使用
                                 sw.write(printColName);
                                 sw.write(CN_EQ);
-                                sw.write(oldColName);
+                                sw.write(whereParamName);
                             }
                         }
                     }
@@ -1320,11 +1319,11 @@ public class SQLDataResolverImpl extends SQLAdaptor implements ISQLDataResolver 
      *            検索対象カラムの情報
      * @param printColName -
      *            検索対象カラムの名前
-     * @param oldColName -
+     * @param whereParamName -
      *            カラムへのセット値の文字列
      * @return &quot;XXX XXX XXX&quot;
      */
-    private static final String makeWhereClauseForDB2(Column col, String printColName, String oldColName) {
+    private static final String makeWhereClauseForDB2(Column col, String printColName, String whereParamName) {
         String castType = null;
 
         switch (col.getType()) {
@@ -1367,7 +1366,7 @@ public class SQLDataResolverImpl extends SQLAdaptor implements ISQLDataResolver 
         // The trailing ")" closes the "OR (" group opened by the caller. A STRING of length 20
         // gives "NAME IS NULL AND CAST( :@OLD@_NAME AS VARCHAR(20)) IS NULL)". A BIGDECIMAL with
         // precision 10 and scale 2 casts to DECIMAL(10,2).
-        _retBuf.append(printColName).append(" IS NULL AND CAST(").append(oldColName).append(" AS ").append(castType).append(") IS NULL)");
+        _retBuf.append(printColName).append(" IS NULL AND CAST(").append(whereParamName).append(" AS ").append(castType).append(") IS NULL)");
         return _retBuf.toString();
     }
 

@@ -18,7 +18,7 @@ public class SQLTableSequentialReadOnly<E extends Serializable> extends Table<E>
 	private static final long serialVersionUID = 1L;
 
 	// 現在の行
-	private Row<E> cutenntRow = null;
+	private Row<E> currentRow = null;
 
 	/**
 	 * コンストラクタ
@@ -138,7 +138,7 @@ public class SQLTableSequentialReadOnly<E extends Serializable> extends Table<E>
 	public Row<E> getRow() throws DataException {
 		// This is the row from the last first() or next() call. It is null before the first read,
 		// after the last row and after a failed read.
-		return cutenntRow;
+		return currentRow;
 	}
 
 	@Override
@@ -161,14 +161,14 @@ public class SQLTableSequentialReadOnly<E extends Serializable> extends Table<E>
 			// Any failure while loading, including a provider that is not a
 			// SQLDataSequentialProvider, leaves the current row null and is thrown as a
 			// DataException, so the caller does not take it for the end of the data.
-			cutenntRow = ((SQLDataSequentialProvider)getDataProvider()).loadDataSeq(this, isFirst);
-			if (cutenntRow != null) {
+			currentRow = ((SQLDataSequentialProvider)getDataProvider()).loadDataSeq(this, isFirst);
+			if (currentRow != null) {
 				return true;
 			} else {
 				return false;
 			}
 		} catch (Exception x) {
-			cutenntRow = null;
+			currentRow = null;
 			throw x instanceof DataException ? (DataException) x : new DataException(x);
 		}
 	}

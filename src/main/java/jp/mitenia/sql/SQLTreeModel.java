@@ -5,7 +5,6 @@ import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 import jp.mitenia.data.ITableDef;
 import jp.mitenia.data.Row;

@@ -70,7 +70,7 @@ public class StoredProcDataProvider extends SQLDataProviderImpl {
                     col = new Column(colName, Column.mapToJava((jdbcResultSetMetaData.getColumnType(i))), true);
                     table.addColumn(col);
                 } else {
-                    col = (Column) table.getColumns().getValue(colIndex);
+                    col = table.getColumns().getValue(colIndex);
                     col.setType(Column.mapToJava((jdbcResultSetMetaData.getColumnType(i))));
                 }
                 col.setSqlType(jdbcResultSetMetaData.getColumnType(i));
