@@ -999,9 +999,8 @@ public class SQLAdaptor implements Serializable {
 		ArrayList<String> result = new ArrayList<String>();
 		ResultSet rs = jdbcConnection.getMetaData().getPrimaryKeys(catalog, schemas, tables);
 		while (rs.next()) {
-			// Column 4 of DatabaseMetaData.getPrimaryKeys is COLUMN_NAME. JDBC orders these rows
-			// by column name, not by key sequence.
-			result.add(rs.getString(4));
+			// JDBC orders these rows by column name, not by key sequence.
+			result.add(rs.getString(JDBCTableMetaData.PK_COLUMN_NAME));
 		}
 		rs.close();
 		return result;
