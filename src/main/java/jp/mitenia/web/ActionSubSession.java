@@ -60,12 +60,11 @@ public class ActionSubSession implements HttpSessionBindingListener, Serializabl
 				String compareSequenceValue = actionPage.getSequenceValue();
 
 				ActionPage sub = null;
-				// A differing _apid selects a nested page, whose id and sequence are compared
-				// instead. An unknown id keeps the main page's values.
+				// A differing _apid selects a nested page, whose sequence is compared instead. An
+				// unknown id keeps the main page's value.
 				if (actionPageId != null && !compareActionPageId.equals(actionPageId)) {
 					sub = actionPage.subActionPage.get(actionPageId);
 					if (sub != null) {
-						compareActionPageId = sub.actionPageId;
 						compareSequenceValue = sub.getSequenceValue();
 					}
 				}
