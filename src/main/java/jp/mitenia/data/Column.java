@@ -457,8 +457,7 @@ public class Column implements java.io.Serializable, Cloneable {
 		try {
 			// This is a shallow copy. The paramPos list, the Pattern and the reflective accessors
 			// are shared, so addParamPos on a clone also changes the original.
-			Column c = (Column) super.clone();
-			return c;
+			return super.clone();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
