@@ -1257,8 +1257,7 @@ public class SQL<T extends Serializable> implements Serializable {
 	@SuppressWarnings("rawtypes")
 	public Condition $if(Condition nestedCondition) {
 		Condition rootCondition = new Condition(null, null, nestedCondition);
-		Condition nextCondition = new Condition(null, rootCondition);
-		return nextCondition;
+		return new Condition(null, rootCondition);
 	}
 
 	public Comparer $if(Serializable value) {
@@ -1272,8 +1271,7 @@ public class SQL<T extends Serializable> implements Serializable {
 		Condition rootCondition = new Condition(null, null, nestedCondition);
 		rootCondition.conjunction = "NOT";
 		rootCondition.negative = true;
-		Condition nextCondition = new Condition(null, rootCondition);
-		return nextCondition;
+		return new Condition(null, rootCondition);
 	}
 
 	public Comparer $not(Serializable value) {

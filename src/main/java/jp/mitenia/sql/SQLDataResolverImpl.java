@@ -1041,9 +1041,7 @@ public class SQLDataResolverImpl extends SQLAdaptor implements ISQLDataResolver 
         }
 
         sw.flush();
-        String sql = sw.toString();
-
-        return sql;
+        return sw.toString();
     }
 
     /**
