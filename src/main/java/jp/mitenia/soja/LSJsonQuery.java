@@ -72,13 +72,7 @@ public class LSJsonQuery implements Serializable {
       errorResponse.hasError = true;
       errorResponse.message = x.getLocalizedMessage();
       errorResponse.exceptionTypeName = x.getClass().getName();
-      errorResponse.database = queryResponse.database;
-      errorResponse.user = queryResponse.user;
-      errorResponse.password = queryResponse.password;
-      errorResponse.entityTypeName = queryResponse.entityTypeName;
-      errorResponse.maxRows = queryResponse.maxRows;
-      errorResponse.sql = queryResponse.sql;
-      errorResponse.params = queryResponse.params;
+      errorResponse.setRequest(queryResponse);
       StringWriter sw = new StringWriter();
       x.printStackTrace(new PrintWriter(sw));
       errorResponse.stackTrace = sw.toString();
